@@ -1,0 +1,53 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+final class Config 
+{
+    static Font font;
+    static int dx;
+    static int dy;
+    static String recFileName;
+    static byte startLevel;
+    static byte maxLevel;
+    static byte timeLimit;
+    static int scoreStep;
+    static int waterLine;
+    static int maxEmptyRows;
+    static int largeStep;
+    static int smallStep;
+    static byte toolCount;
+    static byte toolRate;
+    static byte defaultLevel;
+    static byte defaultStage;
+    static byte maxTimeFactor;
+    static int levelTime;
+    static byte flagS;
+    static boolean useMidi;
+    static int sleepMillis;
+    
+    static
+    {
+        font = Font.getFont(0, 0, 16);
+        dx = 8;
+        dy = 19;
+        maxEmptyRows = 15;
+        recFileName = "octopusBarrier_rms";
+        startLevel = 7;
+        maxLevel = 9;
+        timeLimit = 40;
+        scoreStep = 10;
+        waterLine = 550;
+        largeStep = 60;
+        smallStep = 20;
+        toolCount = 3;
+        toolRate = 4;
+        defaultLevel = 0;
+        defaultStage = 0;
+        maxTimeFactor = 18;
+        levelTime = 30;
+        flagS = 0;
+        useMidi = true;
+        sleepMillis = 10;
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+//游戏工具类,加载、读取图片
+public final class GameUtil
+{
+	private static int seedCounter = 0;
+	
+	public static int randomValue(int low, int high)
+
+	{  
+        seedCounter += 2;
+		int int0 = new Random(System.currentTimeMillis()+(seedCounter<<1)).nextInt() % 16;
+	    if(int0 < 0)
+	    	int0 = -int0;
+		seedCounter++;
+		return int0;
+	}
+
+	public static void sleepMillis(long millis)
+	{
+		try 
+		{
+			long startTime = System.currentTimeMillis();		
+			for(; (System.currentTimeMillis() - startTime) < millis;)
+			{
+				Thread.sleep(Config.sleepMillis);
+			}
+		}
+		catch (InterruptedException _ex){}
+	}
+	
+    
+    // the resource is stored without its 4-character extension and with its bytes reversed
+    public static Image loadImage(String fileName)
+    {
+		Image img = null;
+        char fileNameChars[] = new char[fileName.length() - 4];
+		fileName.getChars(0, fileNameChars.length, fileNameChars, 0);
+		fileName = new String(fileNameChars);
+        try
+        {
+        	InputStream sis = new DataInputStream(new Object().getClass().getResourceAsStream(fileName));
+			byte imgdata[] = new byte[sis.available()];
+			sis.read(imgdata);
+			byte imgdataA[] = new byte[imgdata.length];
+			for(int i = 0; i < imgdata.length; i++)
+			{
+					imgdataA[i] = imgdata[imgdata.length-i-1];
+			}
+			img = Image.createImage(new ByteArrayInputStream(imgdataA));
+			sis.close();
+		}catch (IOException e){
+			e.printStackTrace();
+		}
+		return img;
+    }
+	
+    public static boolean inRect(int x, int y, int x2, int y2, int width, int height)
+    {
+		return ((x > x2) && (y > y2)) && (x <= (x2 + width)) && (y <= (y2 + height));
+    }
+}

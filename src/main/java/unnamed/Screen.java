@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class Screen
+{
+  static int width;
+  static int height;
+  
+  static
+  {
+       width = 360;
+	   height = 640;
+  }
+}
