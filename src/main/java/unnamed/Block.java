@@ -38,8 +38,8 @@ public class Block
 				{
 					int row = ((Integer)points.elementAt(i*3)).intValue();
 					int column = ((Integer)points.elementAt(i*3+1)).intValue();
-					positions[i][0] = GameMID.canvas.level.boardX + column*GameMID.canvas.level.cellWidth;
-					positions[i][1] = GameMID.canvas.level.boardY + (row-GameMID.canvas.level.scrollRow)*GameMID.canvas.level.cellHeight;
+					positions[i][0] = GameMID.canvas.level.gridX + column*GameMID.canvas.level.cellWidth;
+					positions[i][1] = GameMID.canvas.level.gridY + (row-GameMID.canvas.level.scrollRow)*GameMID.canvas.level.cellHeight;
 					values[i] = ((Integer)points.elementAt(i*3+2)).intValue();
 				}
 				extent = GameMID.canvas.level.cellHeight/5;			
@@ -52,8 +52,8 @@ public class Block
 				count = ((Integer)points.elementAt(2)).intValue();
 				
 				positions = new int[1][2];
-				positions[0][0] = GameMID.canvas.level.boardX + cl*GameMID.canvas.level.cellWidth;
-				positions[0][1] = GameMID.canvas.level.boardY +  (rw- GameMID.canvas.level.scrollRow)*GameMID.canvas.level.cellHeight;
+				positions[0][0] = GameMID.canvas.level.gridX + cl*GameMID.canvas.level.cellWidth;
+				positions[0][1] = GameMID.canvas.level.gridY +  (rw- GameMID.canvas.level.scrollRow)*GameMID.canvas.level.cellHeight;
 				values = new int[4];
 				values[0] = rw;
 				values[1] = cl;
@@ -71,8 +71,8 @@ public class Block
 				{
 					int row = ((Integer)points.elementAt(i*3)).intValue();
 					int column = ((Integer)points.elementAt(i*3+1)).intValue();
-					positions[i][0] = GameMID.canvas.level.boardX + column*GameMID.canvas.level.cellWidth;
-					positions[i][1] = GameMID.canvas.level.boardY + (row-GameMID.canvas.level.scrollRow)*GameMID.canvas.level.cellHeight;
+					positions[i][0] = GameMID.canvas.level.gridX + column*GameMID.canvas.level.cellWidth;
+					positions[i][1] = GameMID.canvas.level.gridY + (row-GameMID.canvas.level.scrollRow)*GameMID.canvas.level.cellHeight;
 					if(i == 0)
 					{
 						positions[i][0] += (GameMID.canvas.level.cellWidth - tileWidth) >> 1;
@@ -87,11 +87,11 @@ public class Block
 						{
 							if(values[i] == -98)
 							{
-								GameMID.canvas.level.clearCluster(row, column);
+								GameMID.canvas.level.explodeBomb(row, column);
 							}
 							else
 							{
-								GameMID.canvas.level.clearColumn(row, column);
+								GameMID.canvas.level.dropIce(row, column);
 							}
 						}
 					}

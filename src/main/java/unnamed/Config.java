@@ -7,7 +7,7 @@ final class Config
     static Font font;
     static int dx;
     static int dy;
-    static String recFileName;
+    static String recordStoreName;
     static byte startLevel;
     static byte maxLevel;
     static byte timeLimit;
@@ -25,6 +25,15 @@ final class Config
     static byte flagS;
     static boolean useMidi;
     static int sleepMillis;
+    static int columnCount;
+    static int rowCount;
+    static byte stageColumns;
+    static byte stageRows;
+    static int rowHeight;
+    static int columnWidth;
+    static int blockSize;
+    static int bonusTime;
+    static int pageScrollSpeed;
     
     static
     {
@@ -32,7 +41,7 @@ final class Config
         dx = 8;
         dy = 19;
         maxEmptyRows = 15;
-        recFileName = "octopusBarrier_rms";
+        recordStoreName = "octopusBarrier_rms";
         startLevel = 7;
         maxLevel = 9;
         timeLimit = 40;
@@ -49,5 +58,14 @@ final class Config
         flagS = 0;
         useMidi = true;
         sleepMillis = 10;
+        columnCount = 7;
+        rowCount = 12;
+        stageColumns = 3;
+        stageRows = 4;
+        rowHeight = 8;
+        columnWidth = 8;
+        blockSize = 8;
+        bonusTime = 80;
+        pageScrollSpeed = 60;
     }
 }

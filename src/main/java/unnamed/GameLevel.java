@@ -95,7 +95,7 @@ public class GameLevel {
 	int savedTop;
 	// 进入游戏的状态
 	byte gameState;
-	byte spare;
+	byte savedState;
 	int timeBudget;// 总共多少时间
 	int idleTicks;
 	// 总时间
@@ -1165,7 +1165,7 @@ public class GameLevel {
 		int titleY = dialogY + ((dialogH / 7) >> 1);
 		int rowH = (dialogH * 6 / 7) >> 2;
 
-		if (levelIndex == MainCanvas.engine.board.progress) {
+		if (levelIndex == MainCanvas.engine.board.loadedStages) {
 			int levelTitleX = dialogX + ((dialogW - completeImage.getWidth()) >> 1);
 			int levelTitleY = titleY + ((rowH - completeImage.getHeight()) >> 1);
 			g.drawImage(completeImage, levelTitleX, levelTitleY, 0);
@@ -2188,7 +2188,7 @@ public class GameLevel {
 						MainCanvas.engine.savedVolume = MainCanvas.engine.volumeLevel;
 						MainCanvas.engine.loadRes(4);
 						GameMID.canvas.state = 0;
-						MainCanvas.engine.menuState = 2;
+						MainCanvas.engine.state = 2;
 						return;
 					case 2:
 						levelDone = true;
@@ -2203,7 +2203,7 @@ public class GameLevel {
 										- Config.timeLimit,
 								MenuScreen.menuFont);
 						GameMID.canvas.state = 0;
-						MainCanvas.engine.menuState = 3;
+						MainCanvas.engine.state = 3;
 						return;
 					case 3:
 						goToMenu();
@@ -2996,7 +2996,7 @@ public class GameLevel {
 	}
 
 	public void onPointerPressed(int a, int b) {
-		if (MainCanvas.engine.pointerHit(a, b)) {
+		if (MainCanvas.engine.hitSoftLeft(a, b)) {
 			onKeyPressed(-6);
 			return;
 		}

@@ -367,37 +367,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public final void showNotify() {
 		if (this.state == 1) {
-			this.level.state = this.level.savedState;
-			if (this.level.state == 0) {
-				this.level.state = 3;
+			this.level.gameState = this.level.savedState;
+			if (this.level.gameState == 0) {
+				this.level.gameState = 3;
 			}
-			if (engine.volumeLevel != 0 && this.level.state != 3) {
+			if (engine.volumeLevel != 0 && this.level.gameState != 3) {
 				engine.playMusic(true);
 			}
 		} else if (this.state == 13 || this.state == 12) {
 			if (engine.savedVolume != 0) {
 				engine.volumeLevel = engine.savedVolume;
 			}
-			this.level.state = this.level.savedState;
+			this.level.gameState = this.level.savedState;
 		}
 		super.showNotify();
 	}
 
 	public final void hideNotify() {
 		if (this.state == 1) {
-			this.level.savedState = this.level.state;
-			if (this.level.state == 0) {
-				this.level.hideTime = System.currentTimeMillis();
+			this.level.savedState = this.level.gameState;
+			if (this.level.gameState == 0) {
+				this.level.pauseStart = System.currentTimeMillis();
 			}
 			if (engine.volumeLevel != 0) {
 				engine.playMusic(false);
 			}
-			this.level.state = 3;
+			this.level.gameState = 3;
 		} else if ((this.state == 13 || this.state == 12) && engine.volumeLevel != 0) {
 			engine.savedVolume = engine.volumeLevel;
 			engine.volumeLevel = 0;
 			this.level.savedState = 1;
-			this.level.state = 3;
+			this.level.gameState = 3;
 		}
 		super.hideNotify();
 	}

@@ -142,61 +142,61 @@ public final class MenuScreen {
             case 7: {
                 // stage grid; while scrolling the neighbouring page is drawn as well
                 final StageMenu board = this.board;
-                graphics.drawImage(board.backImage, 0, 0, 0);
-                final int boardY = board.boardY;
-                MainCanvas.menu.drawTitleFrame(graphics, 0, 0, Screen.width, boardY, 0);
+                graphics.drawImage(board.menuBackground, 0, 0, 0);
+                final int boardY = board.marginY;
+                MainCanvas.engine.drawTitleFrame(graphics, 0, 0, Screen.width, boardY, 0);
                 final int cellWidth = board.cellWidth;
                 final int cellHeight = board.cellHeight;
-                final int left = board.boardX + (cellWidth - board.tileWidth >> 1);
-                final int top = boardY + (cellHeight - board.tileHeight >> 1);
-                int pageCount = board.stageCount / (board.rows * board.cols);
-                if (board.stageCount % (board.rows * board.cols) > 0) {
+                final int left = board.marginX + (cellWidth - board.iconWidth >> 1);
+                final int top = boardY + (cellHeight - board.iconHeight >> 1);
+                int pageCount = board.stageCount / (board.rows * board.columns);
+                if (board.stageCount % (board.rows * board.columns) > 0) {
                     ++pageCount;
                 }
-                final int tileWidth = board.tileWidth;
-                final int tileHeight = board.tileHeight;
+                final int tileWidth = board.iconWidth;
+                final int tileHeight = board.iconHeight;
                 final int starSlot = tileWidth / 3;
                 for (int pageSlot = 0; pageSlot < 3; ++pageSlot) {
-                    if ((pageSlot != 0 || board.scrollX < 0) && (pageSlot != 2 || board.scrollX > 0)) {
+                    if ((pageSlot != 0 || board.scrollOffset < 0) && (pageSlot != 2 || board.scrollOffset > 0)) {
                         for (int row = 0; row < board.rows; ++row) {
-                            for (int col = 0; col < board.cols; ++col) {
+                            for (int col = 0; col < board.columns; ++col) {
                                 int index;
-                                if (board.page == 0 && pageSlot == 0) {
+                                if (board.pageIndex == 0 && pageSlot == 0) {
                                     index = row + (pageCount + pageSlot - 1) * board.rows;
                                 }
-                                else if (board.page == pageCount - 1 && pageSlot == 2) {
+                                else if (board.pageIndex == pageCount - 1 && pageSlot == 2) {
                                     index = row + (pageSlot - 1 - 1) * board.rows;
                                 }
                                 else {
-                                    index = row + (board.page + pageSlot - 1) * board.rows;
+                                    index = row + (board.pageIndex + pageSlot - 1) * board.rows;
                                 }
-                                if (index >= 0 && !board.labels[index][col].equals("w")) {
-                                    final int x = left + col * cellWidth - board.scrollX + (pageSlot - 1) * cellWidth * board.cols;
+                                if (index >= 0 && !board.cellLabels[index][col].equals("w")) {
+                                    final int x = left + col * cellWidth - board.scrollOffset + (pageSlot - 1) * cellWidth * board.columns;
                                     final int y = top + row * cellHeight;
                                     if (x < left) {
                                         graphics.setClip(left, y, tileWidth - (left - x), tileHeight);
                                     }
-                                    else if (x + tileWidth > left + cellWidth * board.cols) {
-                                        graphics.setClip(x, y, tileWidth - (x + tileWidth - left - cellWidth * board.cols), tileHeight);
+                                    else if (x + tileWidth > left + cellWidth * board.columns) {
+                                        graphics.setClip(x, y, tileWidth - (x + tileWidth - left - cellWidth * board.columns), tileHeight);
                                     }
                                     else {
                                         graphics.setClip(x, y, tileWidth, tileHeight);
                                     }
-                                    if (board.selectedRow == index && board.selectedCol == col) {
-                                        final int cornerWidth = board.cornerImages[0].getWidth();
-                                        final int cornerHeight = board.cornerImages[0].getHeight();
-                                        graphics.drawImage(board.cornerImages[0], x, y, 0);
-                                        graphics.drawImage(board.cornerImages[1], x + tileWidth - cornerWidth, y, 0);
-                                        graphics.drawImage(board.cornerImages[2], x, y + tileHeight - cornerHeight, 0);
-                                        graphics.drawImage(board.cornerImages[3], x + tileWidth - cornerWidth, y + tileHeight - cornerHeight, 0);
+                                    if (board.cursorRow == index && board.cursorCol == col) {
+                                        final int cornerWidth = board.selectFrames[0].getWidth();
+                                        final int cornerHeight = board.selectFrames[0].getHeight();
+                                        graphics.drawImage(board.selectFrames[0], x, y, 0);
+                                        graphics.drawImage(board.selectFrames[1], x + tileWidth - cornerWidth, y, 0);
+                                        graphics.drawImage(board.selectFrames[2], x, y + tileHeight - cornerHeight, 0);
+                                        graphics.drawImage(board.selectFrames[3], x + tileWidth - cornerWidth, y + tileHeight - cornerHeight, 0);
                                     }
-                                    if (!board.labels[index][col].equals("n")) {
-                                        graphics.drawImage(board.tileImage, x, y, 0);
-                                        final String label = board.labels[index][col];
-                                        final int digitWidth = board.digitWidth;
-                                        final int digitHeight = board.digitHeight;
-                                        final Image digits = board.digitImage;
-                                        final int areaWidth = cellWidth * board.cols;
+                                    if (!board.cellLabels[index][col].equals("n")) {
+                                        graphics.drawImage(board.stageIcon, x, y, 0);
+                                        final String label = board.cellLabels[index][col];
+                                        final int digitWidth = board.numberWidth;
+                                        final int digitHeight = board.numberHeight;
+                                        final Image digits = board.numberImage;
+                                        final int areaWidth = cellWidth * board.columns;
                                         final int areaHeight = cellHeight * board.rows;
                                         final int textX = x + (tileWidth - label.length() * digitWidth >> 1);
                                         final int textY = y + (tileHeight - digitHeight >> 1);
@@ -217,18 +217,18 @@ public final class MenuScreen {
                                             graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
                                             graphics.drawImage(digits, textX + c * digitWidth - (label.charAt(c) - 48) * digitWidth, textY, 0);
                                         }
-                                        final int[] stars = (int[]) board.stageStars.elementAt(index * board.cols + col);
+                                        final int[] stars = (int[]) board.levelRecords.elementAt(index * board.columns + col);
                                         for (int star = 0; star < 3; ++star) {
                                             if (star + 1 > stars[0]) {
-                                                board.drawStar(graphics, star * starSlot + x + (starSlot - board.starWidth >> 1), y + tileHeight, false, left, cellWidth * board.cols);
+                                                board.drawStar(graphics, star * starSlot + x + (starSlot - board.starWidth >> 1), y + tileHeight, false, left, cellWidth * board.columns);
                                             }
                                             else {
-                                                board.drawStar(graphics, star * starSlot + x + (starSlot - board.starWidth >> 1), y + tileHeight, true, left, cellWidth * board.cols);
+                                                board.drawStar(graphics, star * starSlot + x + (starSlot - board.starWidth >> 1), y + tileHeight, true, left, cellWidth * board.columns);
                                             }
                                         }
                                     }
                                     else {
-                                        graphics.drawImage(board.tileImage, x, y - tileHeight, 0);
+                                        graphics.drawImage(board.stageIcon, x, y - tileHeight, 0);
                                     }
                                 }
                             }
@@ -236,8 +236,8 @@ public final class MenuScreen {
                     }
                 }
                 MainCanvas.clipToScreen(graphics);
-                MainCanvas.menu.drawSoftKeys(graphics, 0, 1);
-                MainCanvas.menu.drawSoftKeys(graphics, 1, 2);
+                MainCanvas.engine.drawSoftKeys(graphics, 0, 1);
+                MainCanvas.engine.drawSoftKeys(graphics, 1, 2);
                 break;
             }
             case 5:
@@ -507,16 +507,16 @@ public final class MenuScreen {
             case 7: {
                 // ease the stage pages back into place
                 final StageMenu board = this.board;
-                if (board.scrollX > 0) {
-                    board.scrollX -= Config.pageScrollSpeed;
-                    if (board.scrollX < 0) {
-                        board.scrollX = 0;
+                if (board.scrollOffset > 0) {
+                    board.scrollOffset -= Config.pageScrollSpeed;
+                    if (board.scrollOffset < 0) {
+                        board.scrollOffset = 0;
                     }
                 }
-                else if (board.scrollX < 0) {
-                    board.scrollX += Config.pageScrollSpeed;
-                    if (board.scrollX > 0) {
-                        board.scrollX = 0;
+                else if (board.scrollOffset < 0) {
+                    board.scrollOffset += Config.pageScrollSpeed;
+                    if (board.scrollOffset > 0) {
+                        board.scrollOffset = 0;
                     }
                 }
                 break;
@@ -936,26 +936,26 @@ public final class MenuScreen {
                     board.handleKey(51);
                     return;
                 }
-                if (MainCanvas.menu.hitSoftLeft(x, y)) {
+                if (MainCanvas.engine.hitSoftLeft(x, y)) {
                     board.handleKey(-6);
                     return;
                 }
-                if (MainCanvas.menu.hitSoftRight(x, y)) {
+                if (MainCanvas.engine.hitSoftRight(x, y)) {
                     board.handleKey(51);
                     return;
                 }
-                if (board.scrollX == 0) {
-                    final int boardX = board.boardX;
-                    final int boardY = board.boardY;
+                if (board.scrollOffset == 0) {
+                    final int boardX = board.marginX;
+                    final int boardY = board.marginY;
                     if (x >= boardX && y >= boardY) {
                         final int cellWidth = board.cellWidth;
                         final int cellHeight = board.cellHeight;
-                        if (x - boardX <= cellWidth * board.cols && y - boardY < cellHeight * board.rows) {
+                        if (x - boardX <= cellWidth * board.columns && y - boardY < cellHeight * board.rows) {
                             final int col = (x - boardX) / cellWidth;
                             final int row = (y - boardY) / cellHeight;
-                            if (col < board.cols && row < board.rows) {
-                                board.selectedRow = row + board.page * board.rows;
-                                board.selectedCol = col;
+                            if (col < board.columns && row < board.rows) {
+                                board.cursorRow = row + board.pageIndex * board.rows;
+                                board.cursorCol = col;
                                 board.handleKey(-5);
                             }
                         }

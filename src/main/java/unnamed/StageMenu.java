@@ -80,7 +80,7 @@ public final class StageMenu {
 		System.out.println(("开到的关卡是:") + this.loadedStages);	
 	}
 
-	public final void drawClipped(Graphics g, int x, int y, boolean topAligned, int clipX, int clipWidth) {
+	public final void drawStar(Graphics g, int x, int y, boolean topAligned, int clipX, int clipWidth) {
 		if (x < clipX) {
 			g.setClip(clipX, y, this.starWidth - (clipX - x), this.starHeight);
 		} else if (x + this.starWidth > clipX + clipWidth) {
@@ -95,10 +95,10 @@ public final class StageMenu {
 		}
 	}
 
-	final void handleAction(int action) {
+	final void handleKey(int action) {
 		switch (action) {
 		case -7: {
-			this.handleAction(51);		// 换到下一页
+			this.handleKey(51);		// 换到下一页
 			break;
 		}
 
@@ -130,7 +130,7 @@ public final class StageMenu {
 			if ((this.cursorRow * this.columns + this.cursorCol + 1 <= this.stageCount) && (this.cursorCol <= this.cellLabels[this.cursorRow].length - 1)) {
 				break;
 			}
-			this.handleAction(51);
+			this.handleKey(51);
 			break;
 		}
 
@@ -143,7 +143,7 @@ public final class StageMenu {
 			if (this.cursorCol >= 0) {
 				break;
 			}
-			this.handleAction(49);
+			this.handleKey(49);
 			break;
 		}
 

@@ -55,7 +55,7 @@ public final class WhaleAnimation
 		{
 			case -1:
 				frame++;				
-				if(frame > GameMID.canvas.level.speedFactor*speed)
+				if(frame > GameMID.canvas.level.fps*speed)
 				{								
 					frame = 1;
 					whaleState = 0;
@@ -66,7 +66,7 @@ public final class WhaleAnimation
 				String str = "有鲸鱼来袭";						
 				int strX = (Screen.width - whaleImage.getWidth()) >> 1;
 				int strY = Screen.height / 3 ;							
-				int subIntervalTime = GameMID.canvas.level.speedFactor*swimCycles[0]/3000/str.length();							
+				int subIntervalTime = GameMID.canvas.level.fps*swimCycles[0]/3000/str.length();							
 				if(phase == 0)
 				{
 					frame++;			
@@ -100,7 +100,7 @@ public final class WhaleAnimation
 				{	
 					g.drawImage(whaleImage, strX, strY, 0);
 					frame++;
-					if(frame >= (GameMID.canvas.level.speedFactor*swimCycles[0]/3000)) 
+					if(frame >= (GameMID.canvas.level.fps*swimCycles[0]/3000)) 
 					{
 						frame = 1;
 						phase = 1;
@@ -134,7 +134,7 @@ public final class WhaleAnimation
 				drawWhale(g, x, y);
 									
 				frame++;
-				if(frame >= (GameMID.canvas.level.speedFactor*swimCycles[1]/1000))							
+				if(frame >= (GameMID.canvas.level.fps*swimCycles[1]/1000))							
 				{
 					whaleState = 2;
 					frame = 1;
@@ -146,7 +146,7 @@ public final class WhaleAnimation
 				drawWhale(g, x, y);
 									
 				frame++;
-				if(frame >= (GameMID.canvas.level.speedFactor*swimCycles[2]/1000))							
+				if(frame >= (GameMID.canvas.level.fps*swimCycles[2]/1000))							
 				{
 					whaleState = 3;
 					frame = 1;
@@ -158,7 +158,7 @@ public final class WhaleAnimation
 			{							
 				if( step == 0 )
 				{
-					int ddx = (Screen.width - x)/(GameMID.canvas.level.speedFactor*swimCycles[3]/1000);
+					int ddx = (Screen.width - x)/(GameMID.canvas.level.fps*swimCycles[3]/1000);
 					if(ddx <= 0)
 					step=1;
 					else
@@ -169,7 +169,7 @@ public final class WhaleAnimation
 				drawWhale(g, x, y);
 											
 				frame++;
-				if(frame>=(GameMID.canvas.level.speedFactor*swimCycles[3]/1000)){							
+				if(frame>=(GameMID.canvas.level.fps*swimCycles[3]/1000)){							
 									
 					whaleState = -1;	
 					frame = 1;
