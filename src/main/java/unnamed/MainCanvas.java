@@ -39,7 +39,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (stageMenu.recordStore.countRecords(Config.recordStoreName) < 1) {
 			Vector vector = new Vector();
 			System.out.println(("增加什么吗..........."));
-			for (int i = 0; i < stageMenu.stageCount; ++i) {
+			for (int i = 0; i < stageMenu.loadedStages; ++i) {
 				vector.addElement(new int[2]);
 			}
 			stageMenu.recordStore.saveAll(Config.recordStoreName, vector);
