@@ -506,11 +506,11 @@ public class GameLevel {
 	public static int type(int k) {
 		if (k > 50 && k <= 58)
 			return 1;// 大块左上
-		else if (k > 150 && k < 158)
+		else if (k > 150 && k <= 158)
 			return 2;// 右
-		else if (k > 250 && k < 258)
+		else if (k > 250 && k <= 258)
 			return 3;// 下
-		else if (k > 350 && k < 358)
+		else if (k > 350 && k <= 358)
 			return 4;// 右下
 		return 0;
 	}
@@ -2626,7 +2626,7 @@ public class GameLevel {
 					case 2:
 					case 3:
 					case 4:
-						if (!this.isLeftUpperCorner(textsX, textsY, t)) {
+						if (!this.isLeftUpperCorner(savedTop + textsX, textsY, t)) {
 							this.grid[savedTop + textsX][textsY] = this.savedGrid[textsX][textsY] % 50;
 							continue;
 						}

@@ -36,6 +36,68 @@ final class Phone {
         return menu;
     }
 
+    /**
+     * Opens stage 1 from the stage select the first time, then plays stage n through the pause
+     * menu's Restart; returns the level once "Level N" has slid away.
+     */
+    static Object stage(int n) throws Exception {
+        if (midlet == null || num(canvas(), "state") != 1) {
+            if (midlet != null && num(menu(), "state") == 7) {
+                key(SOFT_LEFT);
+            }
+            Object menu = bootToMenu(true);
+            while (num(menu, "selectedItem") != 1) {
+                key(RIGHT);
+            }
+            key(FIRE);
+            key(FIRE);
+            waitFor("the stage", () -> num(canvas(), "state") == 1, 10000);
+        }
+        Object level = level();
+        set(level, "levelIndex", Integer.valueOf(n));
+        set(level, "levelText", String.valueOf(n));
+        set(level, "menuIndex", Integer.valueOf(0));
+        set(level, "gameState", Byte.valueOf((byte) 3));
+        key(FIRE);
+        waitFor("Level " + n, () -> num(level, "gameState") == 1, 2000);
+        set(level, "stateOffset", Integer.valueOf(1000));
+        waitFor("play", () -> num(level, "gameState") == 0, 2000);
+        return level;
+    }
+
+    /**
+     * Lays out a 15-row board whose first rows are the given ones; the rest is filler of kind 7.
+     * The view stays where a stage starts, rows 0 to 5 visible; selection and clocks are cleared.
+     */
+    static int[][] board(Object level, int[]... top) {
+        int[][] grid = new int[15][7];
+        for (int r = 0; r < grid.length; r++) {
+            for (int c = 0; c < 7; c++) {
+                grid[r][c] = r < top.length ? top[r][c] : 7;
+            }
+        }
+        set(level, "selRow", Integer.valueOf(-1));
+        set(level, "selCol", Integer.valueOf(-1));
+        ((java.util.Vector<?>) get(level, "selectedCells")).removeAllElements();
+        long now = System.currentTimeMillis();
+        for (String clock : new String[] {"lastMoveTime", "lastSelectTime", "flashStart"}) {
+            set(level, clock, Long.valueOf(0));
+        }
+        for (String clock : new String[] {"lastRaiseTime", "lastInputTime", "lastBubbleTime"}) {
+            set(level, clock, Long.valueOf(now));
+        }
+        set(level, "scrollRow", Integer.valueOf(-6));
+        set(level, "rows", Integer.valueOf(15));
+        set(level, "grid", grid);
+        return grid;
+    }
+
+    /** Taps the cell at a board row and column. */
+    static void tapCell(Object level, int row, int col) {
+        int size = num(level, "cellWidth");
+        tap(num(level, "gridX") + col * size + size / 2, num(level, "gridY") + (row - num(level, "scrollRow")) * size + size / 2);
+    }
+
     static Object canvas() {
         return get(midlet.getClass(), "canvas");
     }
