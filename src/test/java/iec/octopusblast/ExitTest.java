@@ -11,7 +11,7 @@ public class ExitTest {
 
     @Test
     public void rightSoftKeyInTheExitDialogEndsTheMidlet() throws Exception {
-        Object menu = bootToMenu(true);
+        Object menu = bootToMenu();
         key(LEFT);
         key(FIRE);
         assertEquals(5, num(menu, "state"));

@@ -23,7 +23,7 @@ public class MenuTest {
 
     @Before
     public void mainMenu() throws Exception {
-        menu = bootToMenu(true);
+        menu = bootToMenu();
         assertEquals(0, num(canvas(), "state"));
         assertEquals(0, num(menu, "state"));
     }

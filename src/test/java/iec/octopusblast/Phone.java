@@ -25,13 +25,13 @@ final class Phone {
         }
     }
 
-    /** Boots the game on a 360x640 phone and answers the sound prompt, waiting through the logos. */
-    static Object bootToMenu(boolean soundOn) throws Exception {
+    /** Boots the game on a 360x640 phone, waits through the logos and turns the sound on at the prompt. */
+    static Object bootToMenu() throws Exception {
         boot(360, 640);
         Object menu = menu();
         waitFor("the sound prompt", () -> num(menu, "state") == 0, 15000);
         if (bool(menu, "introShowing")) {
-            key(soundOn ? SOFT_LEFT : SOFT_RIGHT);
+            key(SOFT_LEFT);
         }
         return menu;
     }
@@ -45,7 +45,7 @@ final class Phone {
             if (midlet != null && num(menu(), "state") == 7) {
                 key(SOFT_LEFT);
             }
-            Object menu = bootToMenu(true);
+            Object menu = bootToMenu();
             while (num(menu, "selectedItem") != 1) {
                 key(RIGHT);
             }
