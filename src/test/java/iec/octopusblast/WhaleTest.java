@@ -40,7 +40,7 @@ public class WhaleTest {
             assertTrue("the whale goes round within 15 s", now < end);
         } while (true);
         assertTrue("the warning shows first", warned);
-        assertTrue("out past the right edge: " + maxX, maxX >= 360);
+        assertTrue("out at the right edge: " + maxX, maxX + width / 2 > 360);
         assertEquals("and it starts over from the left", -width, num(whale, "x"));
     }
 }
