@@ -35,6 +35,10 @@ public class MenuTest {
         }
     }
 
+    private static void slideBack(Object board) {
+        waitFor("the page to slide back", () -> num(board, "scrollOffset") == 0, 2000);
+    }
+
     @Test
     public void helpAndAboutAreWrappedToTheDialogAndScrollWithinTheirText() {
         for (int item = 3; item <= 4; item++) {
@@ -140,7 +144,7 @@ public class MenuTest {
         key(35);
         assertEquals(1, num(board, "pageIndex"));
         assertTrue("the page slides", num(board, "scrollOffset") != 0);
-        waitFor("the page to slide back", () -> num(board, "scrollOffset") == 0, 2000);
+        slideBack(board);
         assertEquals(4, num(board, "cursorRow"));
         key(RIGHT);
         key(DOWN);
@@ -148,21 +152,21 @@ public class MenuTest {
         assertEquals(6, num(board, "cursorRow"));
         key(RIGHT);
         assertEquals("stage 21 is skipped: the page turns", 0, num(board, "pageIndex"));
-        waitFor("the page to slide back", () -> num(board, "scrollOffset") == 0, 2000);
+        slideBack(board);
         drag(300, 300, 100, 300);
         assertEquals("a drag turns the page", 1, num(board, "pageIndex"));
-        waitFor("the page to slide back", () -> num(board, "scrollOffset") == 0, 2000);
+        slideBack(board);
         key(42);
-        waitFor("the page to slide back", () -> num(board, "scrollOffset") == 0, 2000);
+        slideBack(board);
         assertEquals(0, num(board, "pageIndex"));
         key(SOFT_RIGHT);
-        waitFor("the page to slide back", () -> num(board, "scrollOffset") == 0, 2000);
+        slideBack(board);
         key(RIGHT);
         key(RIGHT);
         key(UP);
         assertEquals("up wraps to the bottom, past the cells after stage 20", 5, num(board, "cursorRow"));
         key(42);
-        waitFor("the page to slide back", () -> num(board, "scrollOffset") == 0, 2000);
+        slideBack(board);
         tap(22 + 105 + 50, 80 + 60);
         assertEquals("a locked stage stays shut", 0, num(canvas(), "state"));
         key(SOFT_LEFT);
