@@ -115,26 +115,29 @@ final class Phone {
     }
 
     static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
         pause(150);
     }
 
     static void tap(int x, int y) {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
+        DisplayAccess display = display();
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
         pause(150);
     }
 
     /** Press, two drag steps and release; MicroEmulator merges drags that queue up, so each waits its turn. */
     static void drag(int x1, int y1, int x2, int y2) {
-        display().pointerPressed(x1, y1);
+        DisplayAccess display = display();
+        display.pointerPressed(x1, y1);
         pause(60);
-        display().pointerDragged((x1 + x2) / 2, (y1 + y2) / 2);
+        display.pointerDragged((x1 + x2) / 2, (y1 + y2) / 2);
         pause(60);
-        display().pointerDragged(x2, y2);
+        display.pointerDragged(x2, y2);
         pause(60);
-        display().pointerReleased(x2, y2);
+        display.pointerReleased(x2, y2);
         pause(150);
     }
 
