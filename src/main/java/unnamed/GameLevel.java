@@ -1226,8 +1226,7 @@ public class GameLevel {
 		int starH = scoreStarImage.getHeight() / 2;
 		int starContentW = dialogW >> 2;
 		int starX = dialogX
-				+ (starContentW >> 1)
-				+ ((starContentW - starW) >> 1);
+				+ (starContentW >> 1);
 		starY += (rowH - starH) >> 1;
 		for (int i = 0; i < 3; i++) {
 			if (i < starsEarned) {
@@ -1372,14 +1371,14 @@ public class GameLevel {
 			int[] selected = (int[]) selectedCells.elementAt(j);
 			selected[2]++;
 			if (selected[2] > timeLimit * fps / 10) {
-				selectedCells.removeElementAt(j);
+				selectedCells.removeElementAt(j--);
 			}
 		}
 		for (int m = 0; m < linkLines.size(); m++) {
 			int[][] line = (int[][]) linkLines.elementAt(m);
 			line[0][2]++;
 			if (line[0][2] > 1 * fps)
-				linkLines.removeElementAt(m);
+				linkLines.removeElementAt(m--);
 		}
 		for (int j = 0; j < effects.size(); j++) {
 			boolean rem = false;
@@ -1771,6 +1770,7 @@ public class GameLevel {
 			int count = nat.size();
 			if (count == 0) { // 没有元素了
 				scoreText = String.valueOf(pendingScore);
+				scoreDelta = 0;
 				pendingBonus = ((180 - elapsedSeconds) * 15000 / 180);
 				if (pendingBonus < 0)
 					pendingBonus = 0;
@@ -3006,6 +3006,7 @@ public class GameLevel {
 			int keyCodex = (a - gridX) / cellWidth;
 			int keyCodey;
 			if ((keyCodey = (b - gridY) / cellHeight) >= 0
+					&& a >= gridX && b >= gridY
 					&& keyCodey < this.visibleRows
 					&& keyCodex >= 0
 					&& keyCodex < columns) {
@@ -3046,6 +3047,7 @@ public class GameLevel {
 			int keyCodex = (x - gridX) / cellWidth;
 			int keyCodey;
 			if ((keyCodey = (y - gridY) / cellHeight) >= 0
+					&& x >= gridX && y >= gridY
 					&& keyCodey < this.visibleRows
 					&& keyCodex >= 0 && keyCodex < columns
 					&& (cursorCol != keyCodey || cursorRow != keyCodex)) {
@@ -3096,9 +3098,9 @@ public class GameLevel {
 	private static int cellValue(int raw) {
 		int value;
 		if (raw < 0) {
-			value = -raw % 100;
+			value = -raw % 50;
 		} else {
-			value = raw % 100;
+			value = raw % 50;
 		}
 		return value;
 	}

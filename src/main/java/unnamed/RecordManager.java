@@ -59,12 +59,16 @@ public final class RecordManager {
             {
                 recordstoreexception.printStackTrace();
             }
+            store = null;
+            storeName = "";
         }
     }
 
     public final boolean hasRecords(String storeName)
 	{
 		store = openStore(storeName);
+		if(store == null)
+		    return false;
 		boolean hasRecords = true;
 		try
    		{
@@ -83,6 +87,8 @@ public final class RecordManager {
 	{
 		store = openStore(storeName);
 		int numRecords = 0;
+		if(store == null)
+		    return numRecords;
 		try
 		{
 			if(store.getSize() <= 0)

@@ -93,6 +93,10 @@ public class PlayTest {
         int[][] grid = grid(level);
         assertEquals(-58, grid[2][2] % 100);
         assertEquals(0, grid[3][3]);
+        board(level, EMPTY, EMPTY, row(0, 1), row(1, 51, 151), row(7, 251, 351, 7, 7, 7, 7), base);
+        assertTrue("a 2x2 block harvested last", pair(level, 3, 0, 3, 1));
+        tapCell(level, 2, 1);
+        assertTrue("a tap on its kind next is a combo", grid(level)[2][1] < 0);
     }
 
     @Test

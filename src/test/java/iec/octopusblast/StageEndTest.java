@@ -5,6 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -17,7 +19,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageEndTest {
 
-    /** Plays a stage down to its last pair, with a score already made, and harvests it. */
+    /** Plays a stage down to its last pair, with a score already made, and harvests it for 10 points a block. */
     private static Object lastPair(int stage, int score) throws Exception {
         Object level = stage(stage);
         int[][] grid = new int[15][7];
@@ -26,6 +28,7 @@ public class StageEndTest {
         board(level, grid);
         set(level, "scrollRow", Integer.valueOf(4));
         set(level, "pendingScore", Integer.valueOf(score));
+        set(level, "idleTicks", Integer.valueOf(100000));
         tapCell(level, 14, 0);
         tapCell(level, 14, 1);
         assertEquals("board cleared", 4, num(level, "gameState"));
@@ -82,6 +85,21 @@ public class StageEndTest {
         Object read = get(menu(), "board");
         assertArrayEquals("read again as at a new start", best, (int[]) ((Vector<?>) get(read, "levelRecords")).elementAt(0));
         assertEquals(2, num(read, "loadedStages"));
+        Class<?> type = Class.forName("unnamed.RecordManager", true, read.getClass().getClassLoader());
+        Constructor<?> make = type.getDeclaredConstructor();
+        make.setAccessible(true);
+        Object records = make.newInstance();
+        Method count = type.getMethod("countRecords", String.class);
+        Object stages = count.invoke(records, "octopusBarrier_rms");
+        type.getMethod("closeStore").invoke(records);
+        assertEquals("the store opens again once closed", stages, count.invoke(records, "octopusBarrier_rms"));
+    }
+
+    @Test
+    public void scoreOfTheLastLinkIsTalliedOnce() throws Exception {
+        Object level = lastPair(1, 9970);
+        waitFor("the stars", () -> num(level, "starsEarned") == 3, 8000);
+        assertEquals("9990 moved into the total, no more", 0, num(level, "pendingScore"));
     }
 
     @Test
