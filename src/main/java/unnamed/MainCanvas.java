@@ -85,6 +85,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				x = (width - Config.font.stringWidth(line2)) / 2;
 				y += Config.font.getHeight() << 1;
 				g.drawString(line2, x, y, 0);
+				x = (width - Config.font.stringWidth(line3)) / 2;
 				g.drawString(line3, x, y + (Config.font.getHeight() << 1), 0);
 				canvas.flushGraphics();		// 刷新缓冲流
 				canvas.unsupportedOrientation = true;	// 无法支持这种宽高
@@ -378,7 +379,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (engine.savedVolume != 0) {
 				engine.volumeLevel = engine.savedVolume;
 			}
-			this.level.gameState = this.level.savedState;
+			if (this.level != null) {
+				this.level.gameState = this.level.savedState;
+			}
 		}
 		super.showNotify();
 	}
@@ -396,8 +399,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if ((this.state == 13 || this.state == 12) && engine.volumeLevel != 0) {
 			engine.savedVolume = engine.volumeLevel;
 			engine.volumeLevel = 0;
-			this.level.savedState = 1;
-			this.level.gameState = 3;
+			if (this.level != null) {
+				this.level.savedState = 1;
+				this.level.gameState = 3;
+			}
 		}
 		super.hideNotify();
 	}

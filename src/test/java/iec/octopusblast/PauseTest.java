@@ -67,6 +67,10 @@ public class PauseTest {
         set(level, "gameState", Byte.valueOf((byte) 3));
         tap(180, 360);
         assertEquals("Main menu leaves to the stage select", 12, num(canvas(), "state"));
+        waitFor("the stage to be let go", () -> get(canvas(), "level") == null, 2000);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("the host pauses it on the way", 2, num(menu, "volumeLevel"));
         waitFor("the stage select", () -> num(canvas(), "state") == 0, 5000);
         assertEquals(7, num(menu, "state"));
     }
