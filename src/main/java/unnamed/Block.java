@@ -2,6 +2,7 @@ package unnamed;
 
 import iec.octopusblast.GameMID;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -111,9 +112,12 @@ public class Block
 		try
 		{
 			is = directory.getClass().getResourceAsStream(file);
-			byte[] content =new byte[is.available()];
-			is.read(content);
-			Text = new String(content);
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = is.read(buffer)) != -1;)
+				content.write(buffer, 0, n);
+			Text = new String(content.toByteArray());
+			is.close();
 		} 
 		catch (Exception e)
 		{

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,11 +18,11 @@ public final class GameUtil
 
 	{  
         seedCounter += 2;
-		int int0 = new Random(System.currentTimeMillis()+(seedCounter<<1)).nextInt() % 16;
+		int int0 = new Random(System.currentTimeMillis()+(seedCounter<<1)).nextInt() % (high - low + 1);
 	    if(int0 < 0)
 	    	int0 = -int0;
 		seedCounter++;
-		return int0;
+		return low + int0;
 	}
 
 	public static void sleepMillis(long millis)
@@ -48,8 +49,11 @@ public final class GameUtil
         try
         {
         	InputStream sis = new DataInputStream(new Object().getClass().getResourceAsStream(fileName));
-			byte imgdata[] = new byte[sis.available()];
-			sis.read(imgdata);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte buffer[] = new byte[1024];
+			for(int n; (n = sis.read(buffer)) != -1;)
+				bytes.write(buffer, 0, n);
+			byte imgdata[] = bytes.toByteArray();
 			byte imgdataA[] = new byte[imgdata.length];
 			for(int i = 0; i < imgdata.length; i++)
 			{
@@ -65,6 +69,6 @@ public final class GameUtil
 	
     public static boolean inRect(int x, int y, int x2, int y2, int width, int height)
     {
-		return ((x > x2) && (y > y2)) && (x <= (x2 + width)) && (y <= (y2 + height));
+		return ((x >= x2) && (y >= y2)) && (x < (x2 + width)) && (y < (y2 + height));
     }
 }

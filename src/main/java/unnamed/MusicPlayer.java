@@ -40,6 +40,8 @@ public final class MusicPlayer implements PlayerListener
 
     public final void setVolume(int level)
     {
+        if(volumeControl == null)
+            return;
         volumeControl.setLevel(level);
         try
         {

@@ -92,7 +92,7 @@ public final class ScrollText
             for(line = str; !line.equals("");)
             {
                 int ret = line.indexOf("\n");
-                if(ret > 0 && font.stringWidth(line.substring(0, ret - 1)) > lineWidth)
+                if(ret > 0 && font.stringWidth(line.substring(0, ret)) > lineWidth)
                 {
                     ret = -1;
                 }
