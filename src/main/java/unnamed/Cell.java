@@ -1,18 +1,18 @@
 package unnamed;
 
 final class Cell{
-	int column;
-	int row;
+	int x;
+	int y;
 	int elapsed;
-	int countdown;
-	final GameLevel board;
+	int startY;
+	final GameLevel level;
 	
-	public Cell(GameLevel board, int c, int r)
+	public Cell(GameLevel level, int x, int y)
 	{
-		this.board = board;
-		column = c;
-		row = r;
+		this.level = level;
+		this.x = x;
+		this.y = y;
 		elapsed = 0;
-		countdown = r;
+		startY = y;
 	}	
 }

@@ -54,8 +54,8 @@ public class GameLevel {
 	int levelIndex;
 	String levelText;
 	int scrollRow;
-	int cursorCol;
 	int cursorRow;
+	int cursorCol;
 	int selRow;
 	int selCol;
 	Vector selectedCells;
@@ -113,7 +113,7 @@ public class GameLevel {
 	Image scoreStarImage;
 	byte starsEarned;
 	boolean hasWhale;
-	WhaleAnimation particles;
+	WhaleAnimation whale;
 	Vector sparkCells;
 	byte dangerSteps;
 	byte warningTicks;
@@ -124,7 +124,7 @@ public class GameLevel {
 	int fps;
 	int gridX;
 	int gridY;
-	StageMenu game;
+	StageMenu stageMenu;
 	int menuIndex;
 	Image menuImage;
 	Image menuSelectImage;
@@ -144,7 +144,7 @@ public class GameLevel {
 	public GameLevel() {
 	}
 
-	public GameLevel(StageMenu game, int level) {
+	public GameLevel(StageMenu stageMenu, int level) {
 		cellWidth = 32;
 		cellHeight = 32;
 		moveScore = 0;
@@ -197,7 +197,7 @@ public class GameLevel {
 		flashGravity = 2;
 		pendingKey = 1000;
 		particleCount = 1;
-		this.game = game;
+		this.stageMenu = stageMenu;
 		levelIndex = level;
 		levelText = String.valueOf(level);
 		loadLevel(level);
@@ -231,8 +231,8 @@ public class GameLevel {
 		idleTicks = 0;
 		tallyPending = false;
 		starsEarned = 0;
-		if (particles != null) {
-			particles.reset();
+		if (whale != null) {
+			whale.reset();
 		}
 
 		gameState = 1;
@@ -366,8 +366,8 @@ public class GameLevel {
 		this.hintDelay = levelData[0][1][2];
 		if (levelData[0][1][3] == 1) {
 			this.hasWhale = true;
-			if (particles == null)
-				particles = new WhaleAnimation();
+			if (whale == null)
+				whale = new WhaleAnimation();
 		} else
 			this.hasWhale = false;
 		this.timeBudget = levelData[0][1][4] * fps;
@@ -380,14 +380,14 @@ public class GameLevel {
 				markBlock(lastRow, x);
 			}
 		}
-		this.cursorCol = visibleRows + scrollRow + 1;
-		this.cursorRow = 0;
+		this.cursorRow = visibleRows + scrollRow + 1;
+		this.cursorCol = 0;
 	}
 
 	/** 初始化动画元素列表 */
 	protected void initLists() {
-		cursorCol = visibleRows + scrollRow + 1;
-		cursorRow = 0;
+		cursorRow = visibleRows + scrollRow + 1;
+		cursorCol = 0;
 		visitMap = new byte[visibleRows][columns];
 		effects = new Vector();
 		linkLines = new Vector();
@@ -599,13 +599,13 @@ public class GameLevel {
 		// 天空
 		g.drawImage(bgImage, 0, 0, 0);
 		// shipImage
-		g.drawImage(shipImage, 0 + Screen.width - shipImage.getWidth(),
+		g.drawImage(shipImage, Screen.width - shipImage.getWidth(),
 				Config.waterLine, 0);
 		int scoreBackY = Config.levelTime;
 
 		// 用时 mm:ss
-		int x = 0 + gridX;
-		int y = 0 + (scoreBackY - scoreDigitHeight >> 1);
+		int x = gridX;
+		int y = (scoreBackY - scoreDigitHeight >> 1);
 		int w = scoreDigitWidth;
 		int h = scoreDigitHeight;
 		int i = elapsedSeconds % 6000 / 600;
@@ -669,7 +669,6 @@ public class GameLevel {
 		}
 
 		// 消灭
-		int xx = x, yy = y;
 		int linkCount;
 		if ((linkCount = linkLines.size()) > 0) {
 			g.setColor(0xff0000);
@@ -677,11 +676,11 @@ public class GameLevel {
 				int[][] points = (int[][]) linkLines.elementAt(i2);
 				for (int j = 1; j < points.length; j++) {
 					int begX, begY, endX, endY;
-					begX = xx + points[j - 1][1] * cellWidth + cellWidth / 2;
-					begY = yy + (points[j - 1][0] - scrollRow) * cellHeight
+					begX = x + points[j - 1][1] * cellWidth + cellWidth / 2;
+					begY = y + (points[j - 1][0] - scrollRow) * cellHeight
 							+ cellHeight / 2;
-					endX = xx + points[j][1] * cellWidth + cellWidth / 2;
-					endY = yy + (points[j][0] - scrollRow) * cellHeight
+					endX = x + points[j][1] * cellWidth + cellWidth / 2;
+					endY = y + (points[j][0] - scrollRow) * cellHeight
 							+ cellHeight / 2;
 
 					if (begX == endX && begY != endY) {
@@ -912,15 +911,15 @@ public class GameLevel {
 		}
 
 		for (int i1 = 0; i1 < sparkCells.size(); i1++) {
-			Cell ssc = (Cell) sparkCells.elementAt(i1);
-			g.setClip(ssc.column, ssc.row, ssc.board.popupWidth,
-					ssc.board.popupHeight);
-			g.drawImage(ssc.board.popupImage, ssc.column, ssc.row
-					- ssc.elapsed * ssc.board.popupHeight, 0);
+			Cell spark = (Cell) sparkCells.elementAt(i1);
+			g.setClip(spark.x, spark.y, spark.level.popupWidth,
+					spark.level.popupHeight);
+			g.drawImage(spark.level.popupImage, spark.x, spark.y
+					- spark.elapsed * spark.level.popupHeight, 0);
 		}
 
-		if (hasWhale && particles != null)
-			particles.updateAndDraw(g);
+		if (hasWhale && whale != null)
+			whale.updateAndDraw(g);
 	}
 
 	private void drawCell(Graphics g, int x, int y, int row, int column,
@@ -975,8 +974,8 @@ public class GameLevel {
 			} else if (label < 0) {
 				// 刚被消除: 触发相邻的炸弹/冰冻
 				if (label > -100) {
-					int ckkk;
-					if ((ckkk = -label % 100) > 0 && ckkk <= 8) {
+					int kind;
+					if ((kind = -label % 100) > 0 && kind <= 8) {
 						if (row > 0) {
 							triggerSpecial(row - 1, column);
 						}
@@ -989,7 +988,7 @@ public class GameLevel {
 						if (column < columns - 1) {
 							triggerSpecial(row, column + 1);
 						}
-					} else if (ckkk > 50 && ckkk <= 58) {
+					} else if (kind > 50 && kind <= 58) {
 						if (row > 0) {
 							triggerSpecial(row - 1, column);
 							triggerSpecial(row - 1, column + 1);
@@ -1008,8 +1007,8 @@ public class GameLevel {
 						}
 					}
 				}
-				int limx = fps / 4;
-				int llxl = -label / 100;
+				int quarterSecond = fps / 4;
+				int clearedFrames = -label / 100;
 				int value = -label % 100;
 				if (value > 0 && value <= 8) {
 					x += (cellWidth - elementWidth) >> 1;
@@ -1021,7 +1020,7 @@ public class GameLevel {
 					x += ((elementWidth - funcWidth) >> 1);
 					y += ((elementHeight - funcHalfHeight) >> 1);
 					g.setClip(x, y, funcWidth, funcHalfHeight);
-					if (llxl < (limx << 1)) {
+					if (clearedFrames < (quarterSecond << 1)) {
 						g.drawImage(elementFuncImage, x, y, 0);
 					} else
 						g.drawImage(elementFuncImage, x, y - funcHalfHeight, 0);
@@ -1036,7 +1035,7 @@ public class GameLevel {
 					x += ((bigElementWidth - funcBigWidth) >> 1);
 					y += ((bigElementHeight - funcBigHalfHeight) >> 1);
 					g.setClip(x, y, funcBigWidth, funcBigHalfHeight);
-					if (llxl < (limx << 1)) {
+					if (clearedFrames < (quarterSecond << 1)) {
 						g.drawImage(elementFuncBigImage, x, y, 0);
 					} else
 						g.drawImage(elementFuncBigImage, x, y
@@ -1045,7 +1044,7 @@ public class GameLevel {
 
 				grid[row][column] -= 100;
 
-				if (llxl >= fps) {
+				if (clearedFrames >= fps) {
 					grid[row][column] = 0;
 				}
 			}
@@ -1275,11 +1274,11 @@ public class GameLevel {
 		pendingScore += score;
 		scoreDelta += score;
 
-		int[] score2 = new int[3];
-		score2[0] = x + (cellWidth >> 1);
-		score2[1] = y + (cellHeight >> 1);
-		popups.addElement(score2);
-		popups.addElement(new StringBuffer("+").append(score).toString());
+		int[] popup = new int[3];
+		popup[0] = x + (cellWidth >> 1);
+		popup[1] = y + (cellHeight >> 1);
+		popups.addElement(popup);
+		popups.addElement("+" + score);
 	}
 
 	public void update() {
@@ -1320,16 +1319,16 @@ public class GameLevel {
 				gameState = 5;
 				bonusText = String.valueOf(pendingBonus);
 				Vector levelChanges = new Vector();
-				if (game.recordStore == null) {
-					game.recordStore = new RecordManager();
+				if (stageMenu.recordStore == null) {
+					stageMenu.recordStore = new RecordManager();
 				}
-				int[] best = game.recordStore.loadRecord(
+				int[] best = stageMenu.recordStore.loadRecord(
 						Config.recordStoreName, levelIndex, 2);
 				if (pendingScore + pendingBonus > best[1]) {
 					levelChanges.addElement(new Integer(levelIndex));
-					int[] stage = (int[]) game.levelRecords
+					int[] stage = (int[]) stageMenu.levelRecords
 							.elementAt(levelIndex - 1);
-					stage[0] = getLevel(pendingScore + pendingBonus);
+					stage[0] = starsFor(pendingScore + pendingBonus);
 					if (stage[1] == 0)
 						bestScoreText = null;
 					else
@@ -1339,20 +1338,20 @@ public class GameLevel {
 				} else {
 					bestScoreText = String.valueOf(best[1]);
 				}
-				if (levelIndex >= game.loadedStages
-						&& levelIndex != game.stageCount) {
-					game.loadedStages++;
+				if (levelIndex >= stageMenu.loadedStages
+						&& levelIndex != stageMenu.stageCount) {
+					stageMenu.loadedStages++;
 					int[] stage = new int[2];
 					levelChanges.addElement(new Integer(levelIndex + 1));
 					levelChanges.addElement(stage);
-					game.levelRecords.addElement(stage);
-					int gx = levelIndex / game.columns;
-					int gy = levelIndex % game.columns;
-					game.cellLabels[gx][gy] = String
-							.valueOf(game.loadedStages);
+					stageMenu.levelRecords.addElement(stage);
+					int gx = levelIndex / stageMenu.columns;
+					int gy = levelIndex % stageMenu.columns;
+					stageMenu.cellLabels[gx][gy] = String
+							.valueOf(stageMenu.loadedStages);
 				}
 				if (levelChanges.size() > 0) {
-					game.saveLevelRecords(levelChanges);
+					stageMenu.saveLevelRecords(levelChanges);
 				}
 			}
 			updateEffects();
@@ -1488,14 +1487,14 @@ public class GameLevel {
 			}
 		}
 		for (int i = 0; i < sparkCells.size(); i++) {
-			Cell ssc = (Cell) sparkCells.elementAt(i);
+			Cell spark = (Cell) sparkCells.elementAt(i);
 			boolean rem = false;
-			ssc.elapsed++;
-			if (ssc.elapsed >= 4) {
-				ssc.elapsed = 0;
-				ssc.column += MainCanvas.engine.getRandom().nextInt(ssc.board.popupWidth >> 1);
-				ssc.row += MainCanvas.engine.getRandom().nextInt(ssc.board.popupHeight);
-				if (ssc.row - ssc.countdown > ssc.board.cellHeight) {
+			spark.elapsed++;
+			if (spark.elapsed >= 4) {
+				spark.elapsed = 0;
+				spark.x += MainCanvas.engine.getRandom().nextInt(spark.level.popupWidth >> 1);
+				spark.y += MainCanvas.engine.getRandom().nextInt(spark.level.popupHeight);
+				if (spark.y - spark.startY > spark.level.cellHeight) {
 					rem = true;
 				}
 			}
@@ -1553,7 +1552,7 @@ public class GameLevel {
 			if (pendingBonus <= 0) {
 				if (bestScoreText == null)
 					bestScoreText = totalScoreText;
-				int t = getLevel(Integer.parseInt(totalScoreText));
+				int t = starsFor(Integer.parseInt(totalScoreText));
 				if (starsEarned >= t)
 					return;
 				stateFrames++;
@@ -1590,12 +1589,12 @@ public class GameLevel {
 	}
 
 	// 分数对应的星级
-	private static int getLevel(int s) {
-		if (s >= 2000 && s < 8000) {
+	private static int starsFor(int score) {
+		if (score >= 2000 && score < 8000) {
 			return 1;
-		} else if (s >= 8000 && s < 15000) {
+		} else if (score >= 8000 && score < 15000) {
 			return 2;
-		} else if (s >= 15000)
+		} else if (score >= 15000)
 			return 3;
 		return 0;
 	}
@@ -1664,34 +1663,34 @@ public class GameLevel {
 		if (this.dirty) {
 			// 从底部开始标记连通的元素, 未连通的掉落
 			int i, j;
-			int tops = lastRowIndex();
+			int bottom = lastRowIndex();
 			for (i = 0; i < visitMap.length; i++) {
 				for (j = 0; j < visitMap[i].length; j++) {
 					visitMap[i][j] = 0;
 				}
 			}
 			for (i = 0; i < this.columns; i++) {
-				if (this.isFilled(tops, i)
+				if (this.isFilled(bottom, i)
 						&& visitMap[this.visibleRows - 1][i] != 1) {
 					this.visitMap[this.visibleRows - 1][i] = 1;
 					this.floodVisit((byte) (this.visibleRows - 1),
-							(byte) i, (byte) tops, (byte) i,
-							(byte) tops);
+							(byte) i, (byte) bottom, (byte) i,
+							(byte) bottom);
 				}
 			}
 
-			Vector nat = new Vector();
+			Vector falling = new Vector();
 			for (j = this.visibleRows - 1; j >= 0; j--) {
 				for (i = 0; i < this.columns; i++) {
-					int absRow = tops
+					int absRow = bottom
 							- (this.visibleRows - 1 - j);
 					if (absRow >= 0 && this.isFilled(absRow, i)
 							&& this.visitMap[j][i] == 0) {
 						if ((this.isSimple(absRow, i) || this
 								.cellType(absRow, i) == 1)) {
-							nat.addElement(new Integer(absRow));
-							nat.addElement(new Integer(i));
-							nat.addElement(new Integer(this.grid[absRow][i]));
+							falling.addElement(new Integer(absRow));
+							falling.addElement(new Integer(i));
+							falling.addElement(new Integer(this.grid[absRow][i]));
 
 							if (this.cellType(absRow, i) == 1) {
 								this.grid[absRow][i] = 50;
@@ -1702,8 +1701,8 @@ public class GameLevel {
 					}
 				}
 			}
-			if (nat.size() > 0) {// 添加动画元素
-				Block b = new Block(nat, (byte) 1);
+			if (falling.size() > 0) {// 添加动画元素
+				Block b = new Block(falling, (byte) 1);
 				this.effects.addElement(b);
 			}
 			this.dropRows();
@@ -1724,15 +1723,15 @@ public class GameLevel {
 
 	// 在与元素相邻的空格里随机放置道具
 	private void spawnBonus(int type) {
-		int tops = lastRowIndex();
+		int bottom = lastRowIndex();
 		Vector cells = new Vector();
 		for (int j = visibleRows - 1; j >= 0; j--) {
 			for (int i = 0; i < columns; i++) {
 				int absRow;
-				if ((absRow = tops - (visibleRows - 1 - j)) >= 0
+				if ((absRow = bottom - (visibleRows - 1 - j)) >= 0
 						&& this.grid[absRow][i] == 0
 						&& (absRow > 0 && this.isFilled(absRow - 1, i)
-								|| absRow < tops && this.isFilled(absRow + 1, i)
+								|| absRow < bottom && this.isFilled(absRow + 1, i)
 								|| i > 0 && this.isFilled(absRow, i - 1)
 								|| i < this.columns - 1 && this.isFilled(absRow, i + 1))) {
 					cells.addElement(new int[] { absRow, i });
@@ -1751,23 +1750,22 @@ public class GameLevel {
 	}
 
 	private void dropRows() {
-		int tops;
-		if ((tops = lastRowIndex()) - scrollRow < visibleRows - 1) {
+		int bottom;
+		if ((bottom = lastRowIndex()) - scrollRow < visibleRows - 1) {
 			int i, j;
-			int tops1 = lastRowIndex();
 
-			Vector nat = new Vector();
+			Vector remaining = new Vector();
 			int k;
 			for (j = this.visibleRows - 1; j >= 0; j--) {
 				for (i = 0; i < this.columns; i++) {
-					if ((k = tops1 - (this.visibleRows - 1 - j)) >= 0
+					if ((k = bottom - (this.visibleRows - 1 - j)) >= 0
 							&& (this.isSimple(k, i) || this.cellType(k, i) == 1)) {
-						nat.addElement(new int[] { k, i });
+						remaining.addElement(new int[] { k, i });
 					}
 				}
 			}
 
-			int count = nat.size();
+			int count = remaining.size();
 			if (count == 0) { // 没有元素了
 				scoreText = String.valueOf(pendingScore);
 				scoreDelta = 0;
@@ -1779,7 +1777,7 @@ public class GameLevel {
 			}
 			if (count == 1) {
 				int[] l;
-				if ((l = (int[]) nat.elementAt(0))[0] == rows - 1) {
+				if ((l = (int[]) remaining.elementAt(0))[0] == rows - 1) {
 					grid[l[0] - 1][l[1]] = grid[l[0]][l[1]] % 50;
 					return;
 				}
@@ -1788,9 +1786,9 @@ public class GameLevel {
 					return;
 				}
 			} else if (count <= 8) {
-				int[] u = (int[]) nat.elementAt(0);
+				int[] u = (int[]) remaining.elementAt(0);
 				int ov = grid[u[0]][u[1]];
-				u = (int[]) nat.elementAt(1);
+				u = (int[]) remaining.elementAt(1);
 				if (cellType(u[0], u[1]) == 1) {
 					grid[u[0]][u[1]] = ov % 50;
 					grid[u[0]][u[1] + 1] = grid[u[0]][u[1]];
@@ -1806,7 +1804,7 @@ public class GameLevel {
 		for (int j = this.visibleRows - 1; j >= 0; j--) {
 			for (int i = 0; i < this.columns; i++) {
 				int k;
-				if ((k = tops - (this.visibleRows - 1 - j)) >= 0
+				if ((k = bottom - (this.visibleRows - 1 - j)) >= 0
 						&& this.isFilled(k, i)
 						&& (++count) > 13) {
 					return;
@@ -1849,10 +1847,10 @@ public class GameLevel {
 
 		this.scrollRow += addCount * scrollStep;
 		this.offsetY = addCount * scrollStep * cellHeight;
-		this.cursorCol -= addCount * scrollStep;
+		this.cursorRow -= addCount * scrollStep;
 
-		if (this.cursorCol < 0)
-			this.cursorCol = 0;
+		if (this.cursorRow < 0)
+			this.cursorRow = 0;
 		this.lastRaiseTime = System.currentTimeMillis();
 
 		boolean death = false;
@@ -1869,7 +1867,7 @@ public class GameLevel {
 		if (death) {
 			this.scrollRow -= addCount * scrollStep;
 			this.offsetY = -cellHeight / 3;
-			this.cursorCol += addCount * scrollStep;
+			this.cursorRow += addCount * scrollStep;
 			this.lastRaiseTime = 0L;
 			return;
 		}
@@ -2015,15 +2013,15 @@ public class GameLevel {
 		case -4: // VK_RIGHT
 		case GameCanvas.KEY_NUM6: {
 			int[] newPos;
-			cursorRow++;
-			if ((newPos = findNextCell(cursorRow, this.scrollRow
-					+ cursorCol, cursorRow - 1)) != null) {
-				cursorCol = newPos[0] - this.scrollRow;
-				cursorRow = newPos[1];
+			cursorCol++;
+			if ((newPos = findNextCell(cursorCol, this.scrollRow
+					+ cursorRow, cursorCol - 1)) != null) {
+				cursorRow = newPos[0] - this.scrollRow;
+				cursorCol = newPos[1];
 			} else {
-				cursorRow--;
+				cursorCol--;
 			}
-			moveCursor(this.scrollRow, cursorCol, cursorRow, GameCanvas.KEY_NUM6);
+			moveCursor(this.scrollRow, cursorRow, cursorCol, GameCanvas.KEY_NUM6);
 			if (selRow != -1 && selectedCells.size() != 0) {// 连击中
 				selectCell();
 			}
@@ -2032,15 +2030,15 @@ public class GameLevel {
 		case -3: // VK_LEFT
 		case GameCanvas.KEY_NUM4: {
 			int[] newPos;
-			cursorRow--;
-			if ((newPos = findPrevCell(cursorRow, this.scrollRow
-					+ cursorCol, cursorRow + 1)) != null) {
-				cursorCol = newPos[0] - this.scrollRow;
-				cursorRow = newPos[1];
+			cursorCol--;
+			if ((newPos = findPrevCell(cursorCol, this.scrollRow
+					+ cursorRow, cursorCol + 1)) != null) {
+				cursorRow = newPos[0] - this.scrollRow;
+				cursorCol = newPos[1];
 			} else {
-				cursorRow++;
+				cursorCol++;
 			}
-			moveCursor(this.scrollRow, cursorCol, cursorRow, GameCanvas.KEY_NUM4);
+			moveCursor(this.scrollRow, cursorRow, cursorCol, GameCanvas.KEY_NUM4);
 			if (selRow != -1 && selectedCells.size() != 0) {// 连击中
 				selectCell();
 			}
@@ -2048,32 +2046,32 @@ public class GameLevel {
 		}
 		case -2:
 		case GameCanvas.KEY_NUM8: {
-			int xx;
-			if ((xx = scanRow(cursorCol + this.scrollRow,
-					cursorRow, lastRowIndex(), scrollRow, 1)) != -1) {
-				cursorCol = xx - this.scrollRow;
-				moveCursor(this.scrollRow, cursorCol, cursorRow, GameCanvas.KEY_NUM8);
-			} else if (this.cellType(cursorCol + this.scrollRow, cursorRow) == 3) {
-				cursorRow++;
+			int row;
+			if ((row = scanRow(cursorRow + this.scrollRow,
+					cursorCol, lastRowIndex(), scrollRow, 1)) != -1) {
+				cursorRow = row - this.scrollRow;
+				moveCursor(this.scrollRow, cursorRow, cursorCol, GameCanvas.KEY_NUM8);
+			} else if (this.cellType(cursorRow + this.scrollRow, cursorCol) == 3) {
+				cursorCol++;
 				handleKey(keyCode);
-			} else if (cursorCol + this.scrollRow < lastRowIndex()) {
-				int left = this.findCell(cursorCol + this.scrollRow + 1,
-						cursorRow, -1);
-				int right = this.findCell(cursorCol + this.scrollRow + 1,
-						cursorRow, 1);
+			} else if (cursorRow + this.scrollRow < lastRowIndex()) {
+				int left = this.findCell(cursorRow + this.scrollRow + 1,
+						cursorCol, -1);
+				int right = this.findCell(cursorRow + this.scrollRow + 1,
+						cursorCol, 1);
 				if (left != -1 || right != -1) {
 					if (left != -1 && right == -1) {
-						cursorCol++;
-						cursorRow = left;
+						cursorRow++;
+						cursorCol = left;
 					} else if (left == -1 && right != -1) {
-						cursorCol++;
-						cursorRow = right;
+						cursorRow++;
+						cursorCol = right;
 					} else {
-						cursorCol++;
-						if ((right - cursorRow) > (cursorRow - left)) {
-							cursorRow = left;
+						cursorRow++;
+						if ((right - cursorCol) > (cursorCol - left)) {
+							cursorCol = left;
 						} else {
-							cursorRow = right;
+							cursorCol = right;
 						}
 					}
 				}
@@ -2087,43 +2085,43 @@ public class GameLevel {
 		case GameCanvas.KEY_NUM2: {
 			int x;
 			if (this.scrollRow < 0)
-				x = scanRow(cursorCol + this.scrollRow,
-						cursorRow, lastRowIndex(), 0, -1);// 这是只能从原点0处扫描了
+				x = scanRow(cursorRow + this.scrollRow,
+						cursorCol, lastRowIndex(), 0, -1);// 这是只能从原点0处扫描了
 			else
-				x = scanRow(cursorCol + this.scrollRow,
-						cursorRow, lastRowIndex(), scrollRow, -1);
+				x = scanRow(cursorRow + this.scrollRow,
+						cursorCol, lastRowIndex(), scrollRow, -1);
 			System.out.println("\u4e0aselect:" + x);
 
 			if (x != -1) {
-				cursorCol = x - this.scrollRow;
-			} else if (this.cellType(cursorCol + this.scrollRow, cursorRow) == 1) {
-				if (cursorCol + this.scrollRow != 0) {
-					cursorRow++;
+				cursorRow = x - this.scrollRow;
+			} else if (this.cellType(cursorRow + this.scrollRow, cursorCol) == 1) {
+				if (cursorRow + this.scrollRow != 0) {
+					cursorCol++;
 					handleKey(keyCode);
 				}
-			} else if (cursorCol + this.scrollRow != 0) {
-				int left = this.findCell(cursorCol + this.scrollRow - 1,
-						cursorRow, -1);
-				int right = this.findCell(cursorCol + this.scrollRow - 1,
-						cursorRow, 1);
+			} else if (cursorRow + this.scrollRow != 0) {
+				int left = this.findCell(cursorRow + this.scrollRow - 1,
+						cursorCol, -1);
+				int right = this.findCell(cursorRow + this.scrollRow - 1,
+						cursorCol, 1);
 				if (left != -1 || right != -1) {
 					if (left != -1 && right == -1) {
-						cursorCol--;
-						cursorRow = left;
+						cursorRow--;
+						cursorCol = left;
 					} else if (left == -1 && right != -1) {
-						cursorCol--;
-						cursorRow = right;
+						cursorRow--;
+						cursorCol = right;
 					} else {
-						cursorCol--;
-						if ((right - cursorRow) > (cursorRow - left)) {
-							cursorRow = left;
+						cursorRow--;
+						if ((right - cursorCol) > (cursorCol - left)) {
+							cursorCol = left;
 						} else {
-							cursorRow = right;
+							cursorCol = right;
 						}
 					}
 				}
 			}
-			moveCursor(this.scrollRow, cursorCol, cursorRow, GameCanvas.KEY_NUM2);
+			moveCursor(this.scrollRow, cursorRow, cursorCol, GameCanvas.KEY_NUM2);
 			if (selRow != -1 && selectedCells.size() != 0) {// 连击中
 				selectCell();
 			}
@@ -2165,8 +2163,8 @@ public class GameLevel {
 						this.flashStart += elapsed;
 					}
 					this.levelStart += elapsed;
-					if (particles != null)
-						particles.startTime += elapsed;
+					if (whale != null)
+						whale.startTime += elapsed;
 					for (int i = 0; i < this.bubbles.size() / 2; i++) {
 						Long bub = (Long) this.bubbles.elementAt(i * 2);
 						Long bub2 = new Long(bub.longValue() + elapsed);
@@ -2239,7 +2237,7 @@ public class GameLevel {
 			if (this.gameState == 5) {
 				this.levelIndex++;
 				levelText = String.valueOf(this.levelIndex);
-				if (this.levelIndex > this.game.stageCount) {
+				if (this.levelIndex > this.stageMenu.stageCount) {
 					goToMenu();
 					return;
 				}
@@ -2256,27 +2254,27 @@ public class GameLevel {
 	}
 
 	// 光标落在大块的非左上部分时, 移到左上或继续移动
-	private void moveCursor(int areaX, int areaY, int areaKey, int keyCode) {
+	private void moveCursor(int topRow, int row, int column, int keyCode) {
 		int label;
-		if ((label = this.cellType(areaY + areaX, areaKey)) != 0) {
+		if ((label = this.cellType(row + topRow, column)) != 0) {
 			switch (label) {
 			case 2:
 				if (keyCode == GameCanvas.KEY_NUM6) {
 					handleKey(keyCode);
 					return;
 				}
-				cursorRow = areaKey - 1;
+				cursorCol = column - 1;
 				return;
 			case 3:
 				if (keyCode == GameCanvas.KEY_NUM8) {
 					handleKey(keyCode);
 					return;
 				}
-				cursorCol = areaY - 1;
+				cursorRow = row - 1;
 				return;
 			case 4:
-				cursorCol = areaY - 1;
-				cursorRow = areaKey - 1;
+				cursorRow = row - 1;
+				cursorCol = column - 1;
 				break;
 			default:
 				break;
@@ -2288,28 +2286,28 @@ public class GameLevel {
 	 * 在同一行中按方向查找，如果没有则返回-1<br>
 	 * 返回离自己最近的那个<br>
 	 **/
-	public int findCell(int areaX, // 绝对位置
-			int areaY, int progress) {
+	public int findCell(int row, // 绝对位置
+			int column, int step) {
 		int result = 0;
-		int temp;
-		if ((temp = areaY + progress) >= 0 && temp < this.columns) {
-			if (progress == 1) {
-				for (int i = 0; i < (this.columns - temp); i++) {
-					if ((this.isSimple(areaX, temp + i) || this.cellType(
-							areaX, temp + i) != 0)) {
-						result = i + temp;
+		int start;
+		if ((start = column + step) >= 0 && start < this.columns) {
+			if (step == 1) {
+				for (int i = 0; i < (this.columns - start); i++) {
+					if ((this.isSimple(row, start + i) || this.cellType(
+							row, start + i) != 0)) {
+						result = i + start;
 						break;
-					} else if ((i + 1) == (this.columns - temp)) {
+					} else if ((i + 1) == (this.columns - start)) {
 						result = -1;
 					}
 				}
 			} else {
-				for (int h = 0; h < (temp + 1); h++) {
-					if ((this.isSimple(areaX, temp - h) || this.cellType(
-							areaX, temp - h) != 0)) {
-						result = temp - h;
+				for (int h = 0; h < (start + 1); h++) {
+					if ((this.isSimple(row, start - h) || this.cellType(
+							row, start - h) != 0)) {
+						result = start - h;
 						break;
-					} else if ((h + 1) == (temp + 1)) {
+					} else if ((h + 1) == (start + 1)) {
 						result = -1;
 					}
 				}
@@ -2321,10 +2319,10 @@ public class GameLevel {
 	}
 
 	// 返回一个 int[]{行,列}
-	public int[] findPrevCell(int keyCode, int areaX, int i) {
+	public int[] findPrevCell(int column, int row, int fromColumn) {
 		int w;
-		if ((w = this.findCell(areaX, i, -1)) != -1) {
-			return new int[] { areaX, w };
+		if ((w = this.findCell(row, fromColumn, -1)) != -1) {
+			return new int[] { row, w };
 		} else {
 			int n, z, m;
 			int x;
@@ -2333,19 +2331,19 @@ public class GameLevel {
 			int t = this.lastRowIndex();
 			for (n = 0; n < this.columns; n++) {
 				int y;
-				if ((y = keyCode - n) < 0) {
+				if ((y = column - n) < 0) {
 					y = this.columns + y;
 				}
-				for (z = 0; z < (areaX - x + 1); z++) {
-					if ((this.isSimple(areaX - z, y) || this.cellType(areaX
+				for (z = 0; z < (row - x + 1); z++) {
+					if ((this.isSimple(row - z, y) || this.cellType(row
 							- z, y) != 0)) {
-						return new int[] { areaX - z, y };
+						return new int[] { row - z, y };
 					}
 				}
-				for (m = 0; m < (t - areaX); m++) {
-					if ((this.isSimple(areaX + m + 1, y) || this.cellType(
-							areaX + m + 1, y) != 0)) {
-						return new int[] { areaX + m + 1, y };
+				for (m = 0; m < (t - row); m++) {
+					if ((this.isSimple(row + m + 1, y) || this.cellType(
+							row + m + 1, y) != 0)) {
+						return new int[] { row + m + 1, y };
 					}
 				}
 			}
@@ -2354,10 +2352,10 @@ public class GameLevel {
 	}
 
 	// 返回一个 int[]{行,列}
-	public int[] findNextCell(int keyCode, int areaX, int i) {
+	public int[] findNextCell(int column, int row, int fromColumn) {
 		int w;
-		if ((w = this.findCell(areaX, i, 1)) != -1) {
-			return new int[] { areaX, w };
+		if ((w = this.findCell(row, fromColumn, 1)) != -1) {
+			return new int[] { row, w };
 		} else {
 			int n, z, m;
 			int x;
@@ -2366,19 +2364,19 @@ public class GameLevel {
 			int t = this.lastRowIndex();
 			for (n = 0; n < this.columns; n++) {
 				int y;
-				if ((y = keyCode + n) >= this.columns) {
+				if ((y = column + n) >= this.columns) {
 					y = y - this.columns;
 				}
-				for (z = 0; z < (areaX - x + 1); z++) {
-					if (this.isSimple(areaX - z, y)
-							|| this.cellType(areaX - z, y) != 0) {
-						return new int[] { areaX - z, y };
+				for (z = 0; z < (row - x + 1); z++) {
+					if (this.isSimple(row - z, y)
+							|| this.cellType(row - z, y) != 0) {
+						return new int[] { row - z, y };
 					}
 				}
-				for (m = 0; m < (t - areaX); m++) {
-					if (this.isSimple(areaX + m + 1, y)
-							|| this.cellType(areaX + m + 1, y) != 0) {
-						return new int[] { areaX + m + 1, y };
+				for (m = 0; m < (t - row); m++) {
+					if (this.isSimple(row + m + 1, y)
+							|| this.cellType(row + m + 1, y) != 0) {
+						return new int[] { row + m + 1, y };
 					}
 				}
 			}
@@ -2387,26 +2385,26 @@ public class GameLevel {
 	}
 
 	// 在同一列中按方向查找行, 仅在上下移动中使用
-	public int scanRow(int x, int cursorId, int maxX, int minX, int progress) {
+	public int scanRow(int row, int column, int maxRow, int minRow, int step) {
 		int n;
-		if ((n = x + progress) > maxX || n < minX) {
+		if ((n = row + step) > maxRow || n < minRow) {
 			return -1;
 		}
-		if (progress == 1) {
-			for (int i = 0; i < (maxX - n + 1); i++) {
-				if (this.isSimple(n + i, cursorId)
-						|| this.cellType(n + i, cursorId) != 0) {
+		if (step == 1) {
+			for (int i = 0; i < (maxRow - n + 1); i++) {
+				if (this.isSimple(n + i, column)
+						|| this.cellType(n + i, column) != 0) {
 					return n + i;
-				} else if ((i + 1) == (maxX - n + 1)) {
+				} else if ((i + 1) == (maxRow - n + 1)) {
 					return -1;
 				}
 			}
 		} else {
-			for (int h = 0; h < (n - minX + 1); h++) {
-				if (this.isSimple(n - h, cursorId)
-						|| this.cellType(n - h, cursorId) != 0) {
+			for (int h = 0; h < (n - minRow + 1); h++) {
+				if (this.isSimple(n - h, column)
+						|| this.cellType(n - h, column) != 0) {
 					return n - h;
-				} else if ((h + 1) == (n - minX + 1)) {
+				} else if ((h + 1) == (n - minRow + 1)) {
 					return -1;
 				}
 			}
@@ -2415,23 +2413,23 @@ public class GameLevel {
 	}
 
 	private void selectCell() {
-		int areaX;
-		if ((areaX = this.scrollRow + cursorCol) >= 0 && areaX < this.rows) {
+		int row;
+		if ((row = this.scrollRow + cursorRow) >= 0 && row < this.rows) {
 			if (selRow == -1) {
 				// 第一次
-				if (this.isSimple(areaX, cursorRow)
-						|| this.cellType(areaX, cursorRow) == 1) {
-					selRow = areaX;
-					selCol = cursorRow;
+				if (this.isSimple(row, cursorCol)
+						|| this.cellType(row, cursorCol) == 1) {
+					selRow = row;
+					selCol = cursorCol;
 					moveScore = 0;
 					return;
 				}
 			} else if (selectedCells.size() == 0) {
 				// 第二次
-				if ((this.isSimple(areaX, cursorRow) || this.cellType(areaX,
-						cursorRow) == 1)
-						&& (selRow != areaX || selCol != cursorRow)) {
-					if (this.canLink(selRow, selCol, areaX, cursorRow, true)) {
+				if ((this.isSimple(row, cursorCol) || this.cellType(row,
+						cursorCol) == 1)
+						&& (selRow != row || selCol != cursorCol)) {
+					if (this.canLink(selRow, selCol, row, cursorCol, true)) {
 						moveScore = (timeBudget - idleTicks) * 100
 								/ timeBudget;
 						if (moveScore < 10)
@@ -2455,19 +2453,19 @@ public class GameLevel {
 											+ ((selRow - this.scrollRow) * cellHeight),
 									moveScore);
 						}
-						if (this.cellType(areaX, cursorRow) == 1) {
-							int t = -this.grid[areaX][cursorRow];
-							this.grid[areaX][cursorRow] = 50;
-							this.markBlock(areaX, cursorRow);
-							this.grid[areaX][cursorRow] = t;
+						if (this.cellType(row, cursorCol) == 1) {
+							int t = -this.grid[row][cursorCol];
+							this.grid[row][cursorCol] = 50;
+							this.markBlock(row, cursorCol);
+							this.grid[row][cursorCol] = t;
 							moveScore += (moveScore / 10);
-							this.addPopupScore(gridX + (cursorRow * cellWidth),
-									gridY + (cursorCol * cellHeight),
+							this.addPopupScore(gridX + (cursorCol * cellWidth),
+									gridY + (cursorRow * cellHeight),
 									moveScore);
 						} else {
-							this.grid[areaX][cursorRow] = -this.grid[areaX][cursorRow];
-							this.addPopupScore(gridX + (cursorRow * cellWidth),
-									gridY + (cursorCol * cellHeight),
+							this.grid[row][cursorCol] = -this.grid[row][cursorCol];
+							this.addPopupScore(gridX + (cursorCol * cellWidth),
+									gridY + (cursorRow * cellHeight),
 									moveScore);
 						}
 						idleTicks = 0;
@@ -2477,47 +2475,47 @@ public class GameLevel {
 						dropRows();
 						return;
 					}
-					selRow = areaX;
-					selCol = cursorRow;
+					selRow = row;
+					selCol = cursorCol;
 					return;
 				}
-				if (selRow == areaX && selCol == cursorRow) {
+				if (selRow == row && selCol == cursorCol) {
 					selRow = -1;
 					selCol = -1;
 					return;
 				}
 			} else if ((System.currentTimeMillis() - lastMoveTime) < timeLimit * 100
-					&& (this.isSimple(areaX, cursorRow) || this.cellType(
-							areaX, cursorRow) == 1)) {
+					&& (this.isSimple(row, cursorCol) || this.cellType(
+							row, cursorCol) == 1)) {
 				// 连击
 				for (int a = selectedCells.size() - 1; a >= 0; a--) {
 					int[] pt = (int[]) selectedCells.elementAt(a);
-					if (this.canLink(pt[0], pt[1], areaX, cursorRow, false)) {
-						int n = this.grid[areaX][cursorRow] % 50;
-						if (this.cellType(areaX, cursorRow) == 1) {
-							int p = -this.grid[areaX][cursorRow];
-							this.grid[areaX][cursorRow] = 50;
-							this.markBlock(areaX, cursorRow);
-							this.grid[areaX][cursorRow] = p;
+					if (this.canLink(pt[0], pt[1], row, cursorCol, false)) {
+						int n = this.grid[row][cursorCol] % 50;
+						if (this.cellType(row, cursorCol) == 1) {
+							int p = -this.grid[row][cursorCol];
+							this.grid[row][cursorCol] = 50;
+							this.markBlock(row, cursorCol);
+							this.grid[row][cursorCol] = p;
 							moveScore += (moveScore / 50);
 							if (moveScore >= 2000)
 								moveScore = 2000;
-							this.addPopupScore(gridX + (cursorRow * cellWidth),
-									gridY + (cursorCol * cellHeight),
+							this.addPopupScore(gridX + (cursorCol * cellWidth),
+									gridY + (cursorRow * cellHeight),
 									moveScore);
 						} else {
 							moveScore += (moveScore / 10);
 							if (moveScore >= 2000)
 								moveScore = 2000;
-							this.grid[areaX][cursorRow] = -this.grid[areaX][cursorRow];
-							this.addPopupScore(gridX + (cursorRow * cellWidth),
-									gridY + (cursorCol * cellHeight),
+							this.grid[row][cursorCol] = -this.grid[row][cursorCol];
+							this.addPopupScore(gridX + (cursorCol * cellWidth),
+									gridY + (cursorRow * cellHeight),
 									moveScore);
 						}
 						this.comboStreak++;
 						this.lastMoveTime = System.currentTimeMillis();
-						this.flashX = gridX + cellWidth * cursorRow;
-						this.flashY = gridY + cellHeight * cursorCol;
+						this.flashX = gridX + cellWidth * cursorCol;
+						this.flashY = gridY + cellHeight * cursorRow;
 						this.comboFlashStep = 1;
 						this.flashOffset = 0;
 						this.flashGravity = 2;
@@ -2546,43 +2544,43 @@ public class GameLevel {
 	}
 
 	// 大块需要逐个格子尝试连线
-	private boolean canLink(int column, int row, int areaX, int cursorRow,
+	private boolean canLink(int row1, int column1, int row2, int column2,
 			boolean highlight) {
-		int l1 = this.grid[column][row];
+		int l1 = this.grid[row1][column1];
 		if (!highlight && l1 < 0)
 			l1 = -l1 % 100;
-		if (type(l1) == 1 && this.cellType(areaX, cursorRow) == 0) {
-			return this.tryLink(column, row, areaX, cursorRow, highlight) ? true
-					: this.tryLink(column, row + 1, areaX, cursorRow, highlight) ? true
-					: this.tryLink(column + 1, row, areaX, cursorRow, highlight) ? true
-					: this.tryLink(column + 1, row + 1, areaX, cursorRow, highlight);
+		if (type(l1) == 1 && this.cellType(row2, column2) == 0) {
+			return this.tryLink(row1, column1, row2, column2, highlight) ? true
+					: this.tryLink(row1, column1 + 1, row2, column2, highlight) ? true
+					: this.tryLink(row1 + 1, column1, row2, column2, highlight) ? true
+					: this.tryLink(row1 + 1, column1 + 1, row2, column2, highlight);
 		} else if (type(l1) == 0
-				&& this.cellType(areaX, cursorRow) == 1) {
-			return this.tryLink(column, row, areaX, cursorRow, highlight) ? true
-					: this.tryLink(column, row, areaX, cursorRow + 1, highlight) ? true
-					: this.tryLink(column, row, areaX + 1, cursorRow, highlight) ? true
-					: this.tryLink(column, row, areaX + 1, cursorRow + 1, highlight);
+				&& this.cellType(row2, column2) == 1) {
+			return this.tryLink(row1, column1, row2, column2, highlight) ? true
+					: this.tryLink(row1, column1, row2, column2 + 1, highlight) ? true
+					: this.tryLink(row1, column1, row2 + 1, column2, highlight) ? true
+					: this.tryLink(row1, column1, row2 + 1, column2 + 1, highlight);
 		} else if (type(l1) == 1
-				&& this.cellType(areaX, cursorRow) == 1) {
-			return this.tryLink(column, row, areaX, cursorRow, highlight) ? true
-					: this.tryLink(column, row, areaX, cursorRow + 1, highlight) ? true
-					: this.tryLink(column, row, areaX + 1, cursorRow, highlight) ? true
-					: this.tryLink(column, row, areaX + 1, cursorRow + 1, highlight) ? true
-					: this.tryLink(column, row + 1, areaX, cursorRow, highlight) ? true
-					: this.tryLink(column, row + 1, areaX, cursorRow + 1, highlight) ? true
-					: this.tryLink(column, row + 1, areaX + 1, cursorRow, highlight) ? true
-					: this.tryLink(column, row + 1, areaX + 1, cursorRow + 1, highlight) ? true
-					: this.tryLink(column + 1, row, areaX, cursorRow, highlight) ? true
-					: this.tryLink(column + 1, row, areaX, cursorRow + 1, highlight) ? true
-					: this.tryLink(column + 1, row, areaX + 1, cursorRow, highlight) ? true
-					: this.tryLink(column + 1, row, areaX + 1, cursorRow + 1, highlight) ? true
-					: this.tryLink(column + 1, row + 1, areaX, cursorRow, highlight) ? true
-					: this.tryLink(column + 1, row + 1, areaX, cursorRow + 1, highlight) ? true
-					: this.tryLink(column + 1, row + 1, areaX + 1, cursorRow, highlight) ? true
-					: this.tryLink(column + 1, row + 1, areaX + 1, cursorRow + 1, highlight);
+				&& this.cellType(row2, column2) == 1) {
+			return this.tryLink(row1, column1, row2, column2, highlight) ? true
+					: this.tryLink(row1, column1, row2, column2 + 1, highlight) ? true
+					: this.tryLink(row1, column1, row2 + 1, column2, highlight) ? true
+					: this.tryLink(row1, column1, row2 + 1, column2 + 1, highlight) ? true
+					: this.tryLink(row1, column1 + 1, row2, column2, highlight) ? true
+					: this.tryLink(row1, column1 + 1, row2, column2 + 1, highlight) ? true
+					: this.tryLink(row1, column1 + 1, row2 + 1, column2, highlight) ? true
+					: this.tryLink(row1, column1 + 1, row2 + 1, column2 + 1, highlight) ? true
+					: this.tryLink(row1 + 1, column1, row2, column2, highlight) ? true
+					: this.tryLink(row1 + 1, column1, row2, column2 + 1, highlight) ? true
+					: this.tryLink(row1 + 1, column1, row2 + 1, column2, highlight) ? true
+					: this.tryLink(row1 + 1, column1, row2 + 1, column2 + 1, highlight) ? true
+					: this.tryLink(row1 + 1, column1 + 1, row2, column2, highlight) ? true
+					: this.tryLink(row1 + 1, column1 + 1, row2, column2 + 1, highlight) ? true
+					: this.tryLink(row1 + 1, column1 + 1, row2 + 1, column2, highlight) ? true
+					: this.tryLink(row1 + 1, column1 + 1, row2 + 1, column2 + 1, highlight);
 		} else if (type(l1) == 0
-				&& this.cellType(areaX, cursorRow) == 0) {
-			return this.tryLink(column, row, areaX, cursorRow, highlight);
+				&& this.cellType(row2, column2) == 0) {
+			return this.tryLink(row1, column1, row2, column2, highlight);
 		} else {
 			System.out.println("\u51fa\u73b0\u8fd9\u53e5.\u8bf4\u660e\u5224\u65ad\u662f\u5426\u8fde\u51fb \u8bb0\u5f55\u662f2028\u884c...\u6709\u51fa\u73b0\u9009\u4e2d\u65e0\u662f\u732a\u811a\u7684\u4e86..\u68c0\u67e5\u95ee\u9898..\u60b2\u5267\u4e86\u5509...");
 		}
@@ -2600,41 +2598,41 @@ public class GameLevel {
 				this.savedTop = this.scrollRow;
 				this.savedGrid = new int[(bottom - this.savedTop + 1)][this.columns];
 			}
-			for (int textsX = 0; textsX < this.savedGrid.length; ++textsX) {
-				for (int textsY = 0; textsY < this.savedGrid[textsX].length; ++textsY) {
-					if (!this.isSimple(savedTop + textsX, textsY)
-							&& this.cellType(savedTop + textsX, textsY) == 0) {
-						this.savedGrid[textsX][textsY] = 0;
+			for (int row = 0; row < this.savedGrid.length; ++row) {
+				for (int column = 0; column < this.savedGrid[row].length; ++column) {
+					if (!this.isSimple(savedTop + row, column)
+							&& this.cellType(savedTop + row, column) == 0) {
+						this.savedGrid[row][column] = 0;
 					} else {
-						this.savedGrid[textsX][textsY] = this.grid[savedTop
-								+ textsX][textsY];
-						this.grid[savedTop + textsX][textsY] = targetValue;
+						this.savedGrid[row][column] = this.grid[savedTop
+								+ row][column];
+						this.grid[savedTop + row][column] = targetValue;
 					}
 				}
 			}
 			this.flashStart = System.currentTimeMillis();
 			return;
 		}
-		for (int textsX = 0; textsX < this.savedGrid.length; ++textsX) {
-			for (int textsY = 0; textsY < this.savedGrid[textsX].length; ++textsY) {
-				if (this.isSimple(savedTop + textsX, textsY)) {
+		for (int row = 0; row < this.savedGrid.length; ++row) {
+			for (int column = 0; column < this.savedGrid[row].length; ++column) {
+				if (this.isSimple(savedTop + row, column)) {
 					int t;
-					switch (t = type(this.savedGrid[textsX][textsY])) {
+					switch (t = type(this.savedGrid[row][column])) {
 					case 0:
 						break;
 					case 1:
 					case 2:
 					case 3:
 					case 4:
-						if (!this.isLeftUpperCorner(savedTop + textsX, textsY, t)) {
-							this.grid[savedTop + textsX][textsY] = this.savedGrid[textsX][textsY] % 50;
+						if (!this.isLeftUpperCorner(savedTop + row, column, t)) {
+							this.grid[savedTop + row][column] = this.savedGrid[row][column] % 50;
 							continue;
 						}
 						break;
 					default:
 						continue;
 					}
-					this.grid[savedTop + textsX][textsY] = this.savedGrid[textsX][textsY];
+					this.grid[savedTop + row][column] = this.savedGrid[row][column];
 				}
 			}
 		}
@@ -2663,31 +2661,31 @@ public class GameLevel {
 	}
 
 	// 判断两格能否以不超过两个拐点的路径相连
-	private boolean tryLink(int column, int row, int areaX, int cursorRow,
+	private boolean tryLink(int row1, int column1, int row2, int column2,
 			boolean highlight) {
-		if (highlight && grid[column][row] % 50 != grid[areaX][cursorRow] % 50)
+		if (highlight && grid[row1][column1] % 50 != grid[row2][column2] % 50)
 			return false;
 		if (!highlight
-				&& -grid[column][row] % 50 != grid[areaX][cursorRow] % 50)
+				&& -grid[row1][column1] % 50 != grid[row2][column2] % 50)
 			return false;
-		if (row == cursorRow && isRowClear(column, areaX, row)) {
-			this.lastLink = new int[][] { { column, row, 0 },
-					{ areaX, cursorRow } };
-			recordLink(column, row, areaX, cursorRow, highlight);
+		if (column1 == column2 && isRowClear(row1, row2, column1)) {
+			this.lastLink = new int[][] { { row1, column1, 0 },
+					{ row2, column2 } };
+			recordLink(row1, column1, row2, column2, highlight);
 			return true;
 		}
-		if (column == areaX && isColumnClear(column, row, cursorRow)) {
-			this.lastLink = new int[][] { { column, row, 0 },
-					{ areaX, cursorRow } };
-			recordLink(column, row, areaX, cursorRow, highlight);
+		if (row1 == row2 && isColumnClear(row1, column1, column2)) {
+			this.lastLink = new int[][] { { row1, column1, 0 },
+					{ row2, column2 } };
+			recordLink(row1, column1, row2, column2, highlight);
 			return true;
 		}
 
 		// 一个拐点
-		int r1 = column;
-		int c1 = row;
-		int r2 = areaX;
-		int c2 = cursorRow;
+		int r1 = row1;
+		int c1 = column1;
+		int r2 = row2;
+		int c2 = column2;
 		boolean found = false;
 		if (r1 != r2 || c1 != c2) {
 			int swap = -1;
@@ -2723,15 +2721,15 @@ public class GameLevel {
 			}
 		}
 		if (found) {
-			this.recordLink(column, row, areaX, cursorRow, highlight);
+			this.recordLink(row1, column1, row2, column2, highlight);
 			return true;
 		}
 
 		// 两个拐点
-		r1 = column;
-		c1 = row;
-		r2 = areaX;
-		c2 = cursorRow;
+		r1 = row1;
+		c1 = column1;
+		r2 = row2;
+		c2 = column2;
 		int swapped = -1;
 		if (r1 > r2) {
 			int t = r1;
@@ -2902,31 +2900,31 @@ public class GameLevel {
 		}
 
 		if (found) {
-			this.recordLink(column, row, areaX, cursorRow, highlight);
+			this.recordLink(row1, column1, row2, column2, highlight);
 			return true;
 		}
 		return false;
 	}
 
-	private void recordLink(int column, int row, int areaX, int cursorRow,
+	private void recordLink(int row1, int column1, int row2, int column2,
 			boolean highlight) {
 		this.linkLines.addElement(this.lastLink);
 		if (highlight) {
-			this.addSelection(column, row);
+			this.addSelection(row1, column1);
 		}
-		this.addSelection(areaX, cursorRow);
+		this.addSelection(row2, column2);
 	}
 
-	public void addSelection(int a, int b) {
+	public void addSelection(int row, int column) {
 		int n;
-		if ((n = this.cellType(a, b)) == 2) {
-			selectedCells.addElement(new int[] { a, b - 1, 0 });
+		if ((n = this.cellType(row, column)) == 2) {
+			selectedCells.addElement(new int[] { row, column - 1, 0 });
 		} else if (n == 3) {
-			selectedCells.addElement(new int[] { a - 1, b, 0 });
+			selectedCells.addElement(new int[] { row - 1, column, 0 });
 		} else if (n == 4) {
-			selectedCells.addElement(new int[] { a - 1, b - 1, 0 });
+			selectedCells.addElement(new int[] { row - 1, column - 1, 0 });
 		} else {
-			selectedCells.addElement(new int[] { a, b, 0 });
+			selectedCells.addElement(new int[] { row, column, 0 });
 		}
 	}
 
@@ -2970,10 +2968,10 @@ public class GameLevel {
 		return n;
 	}
 
-	public void spawnParticles(int areaX, int i, boolean big) {
+	public void spawnParticles(int x, int y, boolean big) {
 		Random random = MainCanvas.engine.getRandom();
-		int baseX = (areaX - (cellWidth >> 1));
-		int baseY = (i - (cellHeight >> 1));
+		int baseX = (x - (cellWidth >> 1));
+		int baseY = (y - (cellHeight >> 1));
 		if (!big) {
 			int rangeX = (cellWidth << 1);
 			int rangeY = (cellHeight << 1);
@@ -2995,32 +2993,32 @@ public class GameLevel {
 		}
 	}
 
-	public void onPointerPressed(int a, int b) {
-		if (MainCanvas.engine.hitSoftLeft(a, b)) {
+	public void onPointerPressed(int x, int y) {
+		if (MainCanvas.engine.hitSoftLeft(x, y)) {
 			onKeyPressed(-6);
 			return;
 		}
 		switch (this.gameState) {
 		case 0: {
 			this.lastInputTime = System.currentTimeMillis();
-			int keyCodex = (a - gridX) / cellWidth;
-			int keyCodey;
-			if ((keyCodey = (b - gridY) / cellHeight) >= 0
-					&& a >= gridX && b >= gridY
-					&& keyCodey < this.visibleRows
-					&& keyCodex >= 0
-					&& keyCodex < columns) {
-				handleCursorTap(keyCodey, keyCodex, (byte) 1);
+			int column = (x - gridX) / cellWidth;
+			int row;
+			if ((row = (y - gridY) / cellHeight) >= 0
+					&& x >= gridX && y >= gridY
+					&& row < this.visibleRows
+					&& column >= 0
+					&& column < columns) {
+				handleCursorTap(row, column, (byte) 1);
 			}
 			GameMID.canvas.pointerHeld = true;// 触摸点状态改变
 			return;
 		}
 		case 3: {
-			int mY = MainCanvas.engine.dialogY;
-			int mT = MainCanvas.engine.dialogImage.getHeight() / 6;
-			int temp;
+			int menuTop = MainCanvas.engine.dialogY;
+			int itemHeight = MainCanvas.engine.dialogImage.getHeight() / 6;
+			int offset;
 			int n;
-			if ((temp = b - (mY + mT / 2)) > 0 && (n = temp / mT) >= 0 && n < 4) {
+			if ((offset = y - (menuTop + itemHeight / 2)) > 0 && (n = offset / itemHeight) >= 0 && n < 4) {
 				this.menuIndex = n;
 				this.onKeyPressed(-5);
 			}
@@ -3028,7 +3026,7 @@ public class GameLevel {
 		}
 		case 5:
 		case 6:
-			if (MainCanvas.engine.hitSoftRight(a, b)) {
+			if (MainCanvas.engine.hitSoftRight(x, y)) {
 				this.onKeyPressed(-7);
 				return;
 			}
@@ -3044,40 +3042,40 @@ public class GameLevel {
 			if (gameState != 0)
 				return;
 			this.lastInputTime = System.currentTimeMillis();
-			int keyCodex = (x - gridX) / cellWidth;
-			int keyCodey;
-			if ((keyCodey = (y - gridY) / cellHeight) >= 0
+			int column = (x - gridX) / cellWidth;
+			int row;
+			if ((row = (y - gridY) / cellHeight) >= 0
 					&& x >= gridX && y >= gridY
-					&& keyCodey < this.visibleRows
-					&& keyCodex >= 0 && keyCodex < columns
-					&& (cursorCol != keyCodey || cursorRow != keyCodex)) {
-				handleCursorTap(keyCodey, keyCodex, (byte) 2);
+					&& row < this.visibleRows
+					&& column >= 0 && column < columns
+					&& (cursorRow != row || cursorCol != column)) {
+				handleCursorTap(row, column, (byte) 2);
 			}
 		}
 	}
 
 	// 触摸选中: mode 1-按下 2-拖动
-	private void handleCursorTap(int x, int y, byte mode) {
-		int n;
-		if ((n = this.scrollRow + x) >= 0 && n < this.rows) {
+	private void handleCursorTap(int row, int column, byte mode) {
+		int absRow;
+		if ((absRow = this.scrollRow + row) >= 0 && absRow < this.rows) {
 			int cellType;
-			if ((cellType = this.cellType(n, y)) != 1 && cellType != 0) {
-				cursorCol = x;
-				cursorRow = y;
-				moveCursor(this.scrollRow, x, y, 0);
+			if ((cellType = this.cellType(absRow, column)) != 1 && cellType != 0) {
+				cursorRow = row;
+				cursorCol = column;
+				moveCursor(this.scrollRow, row, column, 0);
 				cellType = 1;
-				x = cursorCol;
-				y = cursorRow;
+				row = cursorRow;
+				column = cursorCol;
 			}
-			if (cellType == 1 || this.isSimple(n, y)) {
-				cursorCol = x;
-				cursorRow = y;
+			if (cellType == 1 || this.isSimple(absRow, column)) {
+				cursorRow = row;
+				cursorCol = column;
 				if (mode == 1) {
 					if (this.selectedCells.size() > 0) {
 						int[] prev = (int[]) selectedCells // 上次选择
 								.elementAt(selectedCells.size() - 1);
 						int prevType = cellValue(grid[prev[0]][prev[1]]);
-						if ((grid[cursorCol + this.scrollRow][cursorRow] % 50) != prevType) {
+						if ((grid[cursorRow + this.scrollRow][cursorCol] % 50) != prevType) {
 							selRow = -1;
 							selCol = -1;
 							selectedCells.removeAllElements();
@@ -3087,7 +3085,7 @@ public class GameLevel {
 					int[] last = (int[]) selectedCells
 							.elementAt(selectedCells.size() - 1);
 					int lastType = cellValue(grid[last[0]][last[1]]);
-					if ((grid[cursorCol + this.scrollRow][cursorRow] % 50) != lastType)
+					if ((grid[cursorRow + this.scrollRow][cursorCol] % 50) != lastType)
 						return;
 				}
 				this.selectCell();

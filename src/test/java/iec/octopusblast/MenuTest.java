@@ -178,6 +178,6 @@ public class MenuTest {
         Object level = level();
         assertNotNull(level);
         assertEquals(1, num(level, "levelIndex"));
-        assertSame(board, get(level, "game"));
+        assertSame(board, get(level, "stageMenu"));
     }
 }

@@ -104,14 +104,14 @@ public class PlayTest {
         Object level = stage(1);
         int[] base = row(7, 7, 7, 7, 7, 7, 7);
         board(level, EMPTY, EMPTY, row(0, 0, 51, 151), row(1, 0, 251, 351), base, base);
-        set(level, "cursorCol", Integer.valueOf(3 - num(level, "scrollRow")));
-        set(level, "cursorRow", Integer.valueOf(0));
+        set(level, "cursorRow", Integer.valueOf(3 - num(level, "scrollRow")));
+        set(level, "cursorCol", Integer.valueOf(0));
         key(FIRE);
         assertEquals(3, num(level, "selRow"));
         assertEquals(0, num(level, "selCol"));
         key(RIGHT);
-        assertEquals("onto the top-left cell", 2, num(level, "cursorCol") + num(level, "scrollRow"));
-        assertEquals(2, num(level, "cursorRow"));
+        assertEquals("onto the top-left cell", 2, num(level, "cursorRow") + num(level, "scrollRow"));
+        assertEquals(2, num(level, "cursorCol"));
         key(FIRE);
         int[][] grid = grid(level);
         assertTrue("harvested", grid[3][0] < 0 && grid[2][2] < 0);

@@ -52,7 +52,7 @@ public class StageEndTest {
     public void aClearedStageTalliesItsStarsAndSavesItsRecord() throws Exception {
         Object level = lastPair(1, 20000);
         int total = num(level, "pendingScore") + num(level, "pendingBonus");
-        Object board = get(level, "game");
+        Object board = get(level, "stageMenu");
         assertArrayEquals(new int[] {3, total}, (int[]) ((Vector<?>) get(board, "levelRecords")).elementAt(0));
         assertArrayEquals("written above 16383", new int[] {3, total}, stored(1));
         assertArrayEquals("the next stage opens", new int[] {0, 0}, stored(2));

@@ -12,7 +12,7 @@ public class WhaleTest {
     @Test
     public void theWarningThenTheWhaleSwimsAcrossAndStartsOver() throws Exception {
         Object level = stage(10);
-        Object whale = get(level, "particles");
+        Object whale = get(level, "whale");
         int width = -num(whale, "x");
         set(whale, "frame", Integer.valueOf(1000));
         boolean warned = false;
