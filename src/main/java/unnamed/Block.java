@@ -26,7 +26,6 @@ public class Block
 	
 	public Block(Vector points, byte type)
 	{
-		this.type = 1;
 		count = 0;
 		this.type = type;
 		switch(type)
@@ -106,23 +105,22 @@ public class Block
 	}
 	
 	public static String readText(String file){
-		String Text = "";
-		String directory = "";
+		String text = "";
 		InputStream is;			
 		try
 		{
-			is = directory.getClass().getResourceAsStream(file);
+			is = "".getClass().getResourceAsStream(file);
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			for (int n; (n = is.read(buffer)) != -1;)
 				content.write(buffer, 0, n);
-			Text = new String(content.toByteArray());
+			text = new String(content.toByteArray());
 			is.close();
 		} 
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		} 
-		return Text;
+		return text;
 	}
 }

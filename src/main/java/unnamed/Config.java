@@ -10,8 +10,8 @@ final class Config
     static String recordStoreName;
     static byte startLevel;
     static byte maxLevel;
-    static byte timeLimit;
-    static int scoreStep;
+    static byte textMargin;
+    static int menuScrollSpeed;
     static int waterLine;
     static int maxEmptyRows;
     static int largeStep;
@@ -29,23 +29,23 @@ final class Config
     static int rowCount;
     static byte stageColumns;
     static byte stageRows;
-    static int rowHeight;
-    static int columnWidth;
-    static int blockSize;
-    static int bonusTime;
+    static int logoGridColumns;
+    static int logoGridRows;
+    static int textScrollStep;
+    static int stageMarginY;
     static int pageScrollSpeed;
     
     static
     {
-        font = Font.getFont(0, 0, 16);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         dx = 8;
         dy = 19;
         maxEmptyRows = 15;
         recordStoreName = "octopusBarrier_rms";
         startLevel = 7;
         maxLevel = 9;
-        timeLimit = 40;
-        scoreStep = 10;
+        textMargin = 40;
+        menuScrollSpeed = 10;
         waterLine = 550;
         largeStep = 60;
         smallStep = 20;
@@ -62,10 +62,10 @@ final class Config
         rowCount = 12;
         stageColumns = 3;
         stageRows = 4;
-        rowHeight = 8;
-        columnWidth = 8;
-        blockSize = 8;
-        bonusTime = 80;
+        logoGridColumns = 8;
+        logoGridRows = 8;
+        textScrollStep = 8;
+        stageMarginY = 80;
         pageScrollSpeed = 60;
     }
 }

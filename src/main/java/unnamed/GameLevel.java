@@ -2193,12 +2193,12 @@ public class GameLevel {
 						GameTexts texts = new GameTexts();
 						MainCanvas.engine.dragSlider = new ScrollText(
 								texts.helpText,
-								MainCanvas.engine.dialogX + (Config.timeLimit >> 1),
-								MainCanvas.engine.dialogY + (Config.timeLimit >> 1),
+								MainCanvas.engine.dialogX + (Config.textMargin >> 1),
+								MainCanvas.engine.dialogY + (Config.textMargin >> 1),
 								MainCanvas.engine.dialogImage.getWidth()
-										- Config.timeLimit,
+										- Config.textMargin,
 								MainCanvas.engine.dialogImage.getHeight()
-										- Config.timeLimit,
+										- Config.textMargin,
 								MenuScreen.menuFont);
 						GameMID.canvas.state = 0;
 						MainCanvas.engine.state = 3;

@@ -18,11 +18,11 @@ public final class GameUtil
 
 	{  
         seedCounter += 2;
-		int int0 = new Random(System.currentTimeMillis()+(seedCounter<<1)).nextInt() % (high - low + 1);
-	    if(int0 < 0)
-	    	int0 = -int0;
+		int offset = new Random(System.currentTimeMillis()+(seedCounter<<1)).nextInt() % (high - low + 1);
+	    if(offset < 0)
+	    	offset = -offset;
 		seedCounter++;
-		return low + int0;
+		return low + offset;
 	}
 
 	public static void sleepMillis(long millis)

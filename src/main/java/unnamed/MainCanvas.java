@@ -105,7 +105,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				MainCanvas canvas = this;
 				if (this.state == 1) {		// * 游戏关卡状态
 					canvas.level.update();
-				} else if (canvas.state != 10 && canvas.state == 0) {	// 游戏主菜单状态
+				} else if (canvas.state == 0) {	// 游戏主菜单状态
 					engine.updateState(keyStates);
 				}
 				

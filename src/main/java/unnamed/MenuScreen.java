@@ -7,7 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MenuScreen {
     private Image logoImage1;
@@ -61,19 +61,19 @@ public final class MenuScreen {
     private Random random;
     
     MenuScreen(final MainCanvas mainCanvas) {
-        this.gridCols = Config.rowHeight;
-        this.gridRows = Config.columnWidth;
+        this.gridCols = Config.logoGridColumns;
+        this.gridRows = Config.logoGridRows;
         this.grid = new int[this.gridRows][this.gridCols];
         this.arrowHalfWidth = 16;
         this.arrowHeight = 22;
         this.slideOffset = 0;
         this.selectedItem = 1;
         this.scrollOffset = 0;
-        this.scrollSpeed = Config.scoreStep;
+        this.scrollSpeed = Config.menuScrollSpeed;
         this.menuTop = Config.waterLine;
         this.exitDialogShown = false;
         this.introShowing = true;
-        this.dragStep = Config.blockSize;
+        this.dragStep = Config.textScrollStep;
         this.stateStartTime = 0L;
         this.animOffset = 0;
         this.animState = 1;
@@ -114,26 +114,26 @@ public final class MenuScreen {
         MainCanvas.clipToScreen(graphics);
         if (side == 0) {
             if (style == 0) {
-                graphics.drawImage(this.softLeftUp, 3, Screen.height - 3, 36);
+                graphics.drawImage(this.softLeftUp, 3, Screen.height - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
             else if (style == 1) {
-                graphics.drawImage(this.softLeftDown, 3, Screen.height - 3, 36);
+                graphics.drawImage(this.softLeftDown, 3, Screen.height - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
             else {
-                graphics.drawImage(this.softRightUp, 3, Screen.height - 3, 36);
+                graphics.drawImage(this.softRightUp, 3, Screen.height - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         else if (style == 0) {
-            graphics.drawImage(this.softLeftUp, Screen.width - 3, Screen.height - 3, 40);
+            graphics.drawImage(this.softLeftUp, Screen.width - 3, Screen.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (style == 1) {
-            graphics.drawImage(this.softLeftDown, Screen.width - 3, Screen.height - 3, 40);
+            graphics.drawImage(this.softLeftDown, Screen.width - 3, Screen.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (style == 2) {
-            graphics.drawImage(this.softRightUp, Screen.width - 3, Screen.height - 3, 40);
+            graphics.drawImage(this.softRightUp, Screen.width - 3, Screen.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else {
-            graphics.drawImage(this.restartIcon, Screen.width - 3, Screen.height - 3, 40);
+            graphics.drawImage(this.restartIcon, Screen.width - 3, Screen.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     
@@ -215,7 +215,7 @@ public final class MenuScreen {
                                                 clipHeight = 0;
                                             }
                                             graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
-                                            graphics.drawImage(digits, textX + c * digitWidth - (label.charAt(c) - 48) * digitWidth, textY, 0);
+                                            graphics.drawImage(digits, textX + c * digitWidth - (label.charAt(c) - '0') * digitWidth, textY, 0);
                                         }
                                         final int[] stars = (int[]) board.levelRecords.elementAt(index * board.columns + col);
                                         for (int star = 0; star < 3; ++star) {
@@ -495,8 +495,8 @@ public final class MenuScreen {
     public final void drawTitleFrame(final Graphics graphics, final int x, final int y, final int areaWidth, final int areaHeight, final int frame) {
         final int width = this.titleImage.getWidth();
         final int frameHeight = this.titleImage.getHeight() / 5;
-        final int frameX = 0 + (areaWidth - width >> 1);
-        final int frameY = 0 + (areaHeight - frameHeight >> 1);
+        final int frameX = (areaWidth - width >> 1);
+        final int frameY = (areaHeight - frameHeight >> 1);
         graphics.setClip(frameX, frameY, width, frameHeight);
         graphics.drawImage(this.titleImage, frameX, frameY - frame * frameHeight, 0);
         MainCanvas.clipToScreen(graphics);
@@ -544,10 +544,10 @@ public final class MenuScreen {
             }
             case 3:
             case 4: {
-                if ((keys & 0x2) != 0x0) {
+                if ((keys & GameCanvas.UP_PRESSED) != 0) {
                     this.dragSlider.scroll(-this.dragStep);
                 }
-                if ((keys & 0x40) != 0x0) {
+                if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
                     this.dragSlider.scroll(this.dragStep);
                     break;
                 }
@@ -576,7 +576,6 @@ public final class MenuScreen {
                             break;
                         }
                         case 22: {
-                            System.currentTimeMillis();
                             this.state = 20;
                             this.logoImage2 = null;
                             break;
@@ -610,7 +609,7 @@ public final class MenuScreen {
             }
             case 0: {
                 switch (key) {
-                    case 54:
+                    case GameCanvas.KEY_NUM6:
                     case -4: {
                         ++this.selectedItem;
                         if (this.selectedItem == 6) {
@@ -619,7 +618,7 @@ public final class MenuScreen {
                         this.scrollOffset = -this.itemWidth;
                         break;
                     }
-                    case 52:
+                    case GameCanvas.KEY_NUM4:
                     case -3: {
                         --this.selectedItem;
                         if (this.selectedItem == 0) {
@@ -640,7 +639,7 @@ public final class MenuScreen {
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case GameCanvas.KEY_NUM5: {
                         this.loadRes(2);
                         this.loadRes(3);
                         if (this.selectedItem == 1) {
@@ -658,13 +657,13 @@ public final class MenuScreen {
                         }
                         if (this.selectedItem == 4) {
                             final GameTexts gameTexts = new GameTexts();
-                            this.dragSlider = new ScrollText(gameTexts.aboutText, this.dialogX + (Config.timeLimit >> 1), this.dialogY + (Config.timeLimit >> 1), this.dialogImage.getWidth() - Config.timeLimit, this.dialogImage.getHeight() - Config.timeLimit, MenuScreen.menuFont);
+                            this.dragSlider = new ScrollText(gameTexts.aboutText, this.dialogX + (Config.textMargin >> 1), this.dialogY + (Config.textMargin >> 1), this.dialogImage.getWidth() - Config.textMargin, this.dialogImage.getHeight() - Config.textMargin, MenuScreen.menuFont);
                             this.state = 4;
                             break;
                         }
                         if (this.selectedItem == 3) {
                             final GameTexts gameTexts2 = new GameTexts();
-                            this.dragSlider = new ScrollText(gameTexts2.helpText, this.dialogX + (Config.timeLimit >> 1), this.dialogY + (Config.timeLimit >> 1), this.dialogImage.getWidth() - Config.timeLimit, this.dialogImage.getHeight() - Config.timeLimit, MenuScreen.menuFont);
+                            this.dragSlider = new ScrollText(gameTexts2.helpText, this.dialogX + (Config.textMargin >> 1), this.dialogY + (Config.textMargin >> 1), this.dialogImage.getWidth() - Config.textMargin, this.dialogImage.getHeight() - Config.textMargin, MenuScreen.menuFont);
                             this.state = 3;
                             break;
                         }
@@ -677,7 +676,7 @@ public final class MenuScreen {
                     }
                     case -6: {
                         if (this.state == 5) {
-                            ((MIDlet)GameMID.instance).notifyDestroyed();
+                            GameMID.instance.notifyDestroyed();
                             break;
                         }
                         break;
@@ -689,8 +688,8 @@ public final class MenuScreen {
                 switch (key) {
                     case -4:
                     case -1:
-                    case 50:
-                    case 54: {
+                    case GameCanvas.KEY_NUM2:
+                    case GameCanvas.KEY_NUM6: {
                         ++this.volumeLevel;
                         if (this.volumeLevel > 5) {
                             this.volumeLevel = 5;
@@ -700,8 +699,8 @@ public final class MenuScreen {
                     }
                     case -3:
                     case -2:
-                    case 52:
-                    case 56: {
+                    case GameCanvas.KEY_NUM4:
+                    case GameCanvas.KEY_NUM8: {
                         --this.volumeLevel;
                         if (this.volumeLevel < 0) {
                             this.volumeLevel = 0;
@@ -711,7 +710,7 @@ public final class MenuScreen {
                     }
                     case -7:
                     case -5:
-                    case 53: {
+                    case GameCanvas.KEY_NUM5: {
                         this.savedVolume = this.volumeLevel;
                         if (GameMID.canvas.level == null || !GameMID.canvas.level.levelDone) {
                             this.state = 0;
@@ -740,12 +739,12 @@ public final class MenuScreen {
             case 4: {
                 switch (key) {
                     case -2:
-                    case 56: {
+                    case GameCanvas.KEY_NUM8: {
                         this.dragSlider.scroll(this.dragStep);
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case GameCanvas.KEY_NUM2: {
                         this.dragSlider.scroll(-this.dragStep);
                         break;
                     }
@@ -764,7 +763,7 @@ public final class MenuScreen {
             }
             case 5: {
                 if (key == -7) {
-                    ((MIDlet)GameMID.instance).notifyDestroyed();
+                    GameMID.instance.notifyDestroyed();
                     break;
                 }
                 if (key == -6) {
@@ -930,10 +929,10 @@ public final class MenuScreen {
                 // a drag turns the page in the drag direction
                 if (GameMID.canvas.pointerHeld) {
                     if (x > GameMID.canvas.pointerX) {
-                        board.handleKey(49);
+                        board.handleKey(GameCanvas.KEY_NUM1);
                         return;
                     }
-                    board.handleKey(51);
+                    board.handleKey(GameCanvas.KEY_NUM3);
                     return;
                 }
                 if (MainCanvas.engine.hitSoftLeft(x, y)) {
@@ -941,7 +940,7 @@ public final class MenuScreen {
                     return;
                 }
                 if (MainCanvas.engine.hitSoftRight(x, y)) {
-                    board.handleKey(51);
+                    board.handleKey(GameCanvas.KEY_NUM3);
                     return;
                 }
                 if (board.scrollOffset == 0) {
@@ -1022,7 +1021,7 @@ public final class MenuScreen {
     }
     
     final void releaseRes(final int id) {
-        System.out.println(new StringBuffer("清空menu的res").append(id).toString());
+        System.out.println("清空menu的res" + id);
         if (id == 1) {
             this.logoImage1 = null;
             this.logoImage2 = null;

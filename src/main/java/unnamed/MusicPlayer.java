@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -18,7 +17,7 @@ public final class MusicPlayer implements PlayerListener
     	InputStream is = getClass().getResourceAsStream(midFile);
         if(is == null)
         {
-            System.out.println((new StringBuffer("Error happens: InputStream not found ")).append(midFile).toString());
+            System.out.println("Error happens: InputStream not found " + midFile);
         }
         try
         {
@@ -30,7 +29,7 @@ public final class MusicPlayer implements PlayerListener
             player.addPlayerListener(this);
             player.prefetch();
             player.setLoopCount(9999);
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
         }
         catch(Exception e)
         {
@@ -47,7 +46,7 @@ public final class MusicPlayer implements PlayerListener
         {
             if(volumeControl.getLevel() == 0)
             	player.stop();
-            else if (volumeControl.getLevel() != 0 && player.getState() != 400)
+            else if (volumeControl.getLevel() != 0 && player.getState() != Player.STARTED)
 	            try
 	            {
 	          		player.start();

@@ -188,7 +188,7 @@ public final class RecordManager {
 		try
 		{
         	int i = store.getNumRecords();
-            System.out.println((new StringBuffer("rs的大小是:")).append(i).toString());
+            System.out.println("rs的大小是:" + i);
 			recordFetched = new int[i][2];
 			for(int j = 0; j < recordFetched.length; j++)
                 for(int cou = 0; cou < recordFetched[j].length; cou++)

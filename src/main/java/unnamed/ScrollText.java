@@ -82,7 +82,7 @@ public final class ScrollText
         }
     }
 
-    private static Vector wrapText(String str, javax.microedition.lcdui.Font font, int lineWidth, String delim)
+    private static Vector wrapText(String str, Font font, int lineWidth, String delim)
     {
         Vector lines = new Vector();
         int st = 1;
@@ -150,7 +150,7 @@ public final class ScrollText
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer("getSubsection:")).append(e).toString());
+            System.out.println("getSubsection:" + e);
         }
         return lines;
     }

@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class StageMenu {
 	Image menuBackground;	// 菜单背景
@@ -45,7 +47,7 @@ public final class StageMenu {
 
 	private void initLayout() {
 		this.marginX = Screen.width * 100000 / 240 * 15 / 100000;
-		this.marginY = Config.bonusTime;		//垂直边距
+		this.marginY = Config.stageMarginY;		//垂直边距
 		this.cellWidth = (Screen.width - (this.marginX << 1)) / this.columns;		// 单元格宽度
 		this.cellHeight = (Screen.height - (this.marginY << 1)) / this.rows;		// 单元格高度
 		this.levelRecords = loadLevelRecords();		// 加载关卡记录
@@ -98,7 +100,7 @@ public final class StageMenu {
 	final void handleKey(int action) {
 		switch (action) {
 		case -7: {
-			this.handleKey(51);		// 换到下一页
+			this.handleKey(GameCanvas.KEY_NUM3);		// 换到下一页
 			break;
 		}
 
@@ -108,7 +110,7 @@ public final class StageMenu {
 			break;
 		}
 
-		case 53:		//玩家确定关卡
+		case GameCanvas.KEY_NUM5:		//玩家确定关卡
 		case -5: {
 			if ((this.cellLabels[this.cursorRow][this.cursorCol].equals("n")) || (this.cellLabels[this.cursorRow][this.cursorCol].equals("w"))) {
 				break;
@@ -122,7 +124,7 @@ public final class StageMenu {
 		}
 
 		case -4:
-		case 54: {
+		case GameCanvas.KEY_NUM6: {
 			if (this.scrollOffset != 0) {
 				break;
 			}
@@ -130,12 +132,12 @@ public final class StageMenu {
 			if ((this.cursorRow * this.columns + this.cursorCol + 1 <= this.stageCount) && (this.cursorCol <= this.cellLabels[this.cursorRow].length - 1)) {
 				break;
 			}
-			this.handleKey(51);
+			this.handleKey(GameCanvas.KEY_NUM3);
 			break;
 		}
 
 		case -3:
-		case 52: {
+		case GameCanvas.KEY_NUM4: {
 			if (this.scrollOffset != 0) {
 				break;
 			}
@@ -143,12 +145,12 @@ public final class StageMenu {
 			if (this.cursorCol >= 0) {
 				break;
 			}
-			this.handleKey(49);
+			this.handleKey(GameCanvas.KEY_NUM1);
 			break;
 		}
 
 		case -2:
-		case 56: {
+		case GameCanvas.KEY_NUM8: {
 			this.cursorRow = this.cursorRow + 1;
 			if ((this.cursorRow < (this.pageIndex + 1) * this.rows) && (this.cellLabels[this.cursorRow][this.cursorCol].equals("w"))) {
 				this.cursorRow = this.pageIndex * this.rows;
@@ -162,7 +164,7 @@ public final class StageMenu {
 		}
 
 		case -1:
-		case 50: {
+		case GameCanvas.KEY_NUM2: {
 			--this.cursorRow;
 			if (this.cursorRow >= this.pageIndex * this.rows) {
 				break;
@@ -174,8 +176,8 @@ public final class StageMenu {
 			break;
 		}
 
-		case 35:
-		case 51: {
+		case GameCanvas.KEY_POUND:
+		case GameCanvas.KEY_NUM3: {
 			if (this.scrollOffset != 0) {
 				break;
 			}
@@ -193,8 +195,8 @@ public final class StageMenu {
 			break;
 		}
 
-		case 42:
-		case 49: {
+		case GameCanvas.KEY_STAR:
+		case GameCanvas.KEY_NUM1: {
 			if (this.scrollOffset != 0) {
 				break;
 			}
@@ -235,9 +237,9 @@ public final class StageMenu {
 		this.selectFrames[0] = GameUtil.loadImage("/stage_select.png");		// 选择框
 		// createImage(Image imgin, int x, int y, int w, int h, int transform)
 		// x,y 所取区域开始    w,h 所取区域区域大小   transform定义旋转或镜像操作
-		this.selectFrames[1] = Image.createImage(this.selectFrames[0], 0, 0, this.selectFrames[0].getWidth(), this.selectFrames[0].getHeight(), 2);
-		this.selectFrames[2] = Image.createImage(this.selectFrames[0], 0, 0, this.selectFrames[0].getWidth(), this.selectFrames[0].getHeight(), 1);
-		this.selectFrames[3] = Image.createImage(this.selectFrames[0], 0, 0, this.selectFrames[0].getWidth(), this.selectFrames[0].getHeight(), 3);
+		this.selectFrames[1] = Image.createImage(this.selectFrames[0], 0, 0, this.selectFrames[0].getWidth(), this.selectFrames[0].getHeight(), Sprite.TRANS_MIRROR);
+		this.selectFrames[2] = Image.createImage(this.selectFrames[0], 0, 0, this.selectFrames[0].getWidth(), this.selectFrames[0].getHeight(), Sprite.TRANS_MIRROR_ROT180);
+		this.selectFrames[3] = Image.createImage(this.selectFrames[0], 0, 0, this.selectFrames[0].getWidth(), this.selectFrames[0].getHeight(), Sprite.TRANS_ROT180);
 	}
 
 	final void handleEvent(int event) {

@@ -31,7 +31,6 @@ public final class WhaleAnimation
     	whaleImage = GameUtil.loadImage("/whale.png");
         whaleImgs = GameUtil.loadImage("/whales.png");
         imgW = whaleImgs.getWidth();
-        whaleImgs.getHeight();
         x = -imgW;
         y =  Screen.height >> 1; 
     }
