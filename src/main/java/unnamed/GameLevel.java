@@ -605,7 +605,7 @@ public class GameLevel {
 
 		// 用时 mm:ss
 		int x = gridX;
-		int y = (scoreBackY - scoreDigitHeight >> 1);
+		int y = scoreBackY - scoreDigitHeight >> 1;
 		int w = scoreDigitWidth;
 		int h = scoreDigitHeight;
 		int i = elapsedSeconds % 6000 / 600;

@@ -495,8 +495,8 @@ public final class MenuScreen {
     public final void drawTitleFrame(final Graphics graphics, final int x, final int y, final int areaWidth, final int areaHeight, final int frame) {
         final int width = this.titleImage.getWidth();
         final int frameHeight = this.titleImage.getHeight() / 5;
-        final int frameX = (areaWidth - width >> 1);
-        final int frameY = (areaHeight - frameHeight >> 1);
+        final int frameX = areaWidth - width >> 1;
+        final int frameY = areaHeight - frameHeight >> 1;
         graphics.setClip(frameX, frameY, width, frameHeight);
         graphics.drawImage(this.titleImage, frameX, frameY - frame * frameHeight, 0);
         MainCanvas.clipToScreen(graphics);
